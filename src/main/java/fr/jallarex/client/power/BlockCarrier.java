@@ -149,6 +149,23 @@ public final class BlockCarrier {
         };
     }
 
+    /// The attack key: puts the carry back, or stops aiming. True when
+    /// the press belongs to the carry and must not attack.
+    boolean cancel(LocalPlayer player) {
+        return switch (stage) {
+            case AIMING -> {
+                reset();
+                yield true;
+            }
+            case CARRYING -> {
+                putBack(player);
+                yield true;
+            }
+            // Nothing to cancel while idle; lifting and setting down run to their end.
+            default -> false;
+        };
+    }
+
     /// The block under the crosshair within 32 blocks, if any.
     private static @Nullable BlockHitResult aimed(LocalPlayer player) {
         HitResult hit = player.pick(32.0, 1.0F, false);

@@ -1,0 +1,141 @@
+// Stand-in for the host class net.minecraft.client.Minecraft: not rebuilt; only what the mod calls.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.Window;
+import java.io.File;
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.HitResult;
+import org.jetbrains.annotations.Nullable;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    public final File gameDirectory;
+    public final Options options = new Options();
+    public final Font font = new Font();
+    public final Gui gui = new Gui();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    @Nullable public MultiPlayerGameMode gameMode;
+    @Nullable public ClientLevel level;
+    @Nullable public LocalPlayer player;
+    @Nullable public HitResult hitResult;
+    private int rightClickDelay;
+    private final Window window;
+    private final DeltaTracker deltaTracker = new DeltaTracker();
+    private final TextureManager textureManager = new TextureManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final BlockColors blockColors = new BlockColors();
+    private final SoundManager soundManager = new SoundManager();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final ResourceManager resourceManager = new ResourceManager();
+    @Nullable private IntegratedServer singleplayerServer;
+    @Nullable private FreshLevel requestedLevel;
+    private boolean pause;
+    private int fps;
+    private boolean running = true;
+
+    public Minecraft(File gameDirectory, Window window) {
+        this.gameDirectory = gameDirectory;
+        this.window = window;
+        instance = this;
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public void startUseItem() {
+        if (gameMode == null || player == null || gameMode.isDestroying()) return;
+        rightClickDelay = 4;
+    }
+
+    // The stand-in has no vanilla attack or block breaking, so no attack ever starts.
+    public boolean startAttack() {
+        return false;
+    }
+
+    // A new single-player world; the stand-in only records the request.
+    public void createFreshLevel(String levelName, GameType gameType, Difficulty difficulty, boolean allowCommands, boolean flat) {
+        requestedLevel = new FreshLevel(levelName, gameType, difficulty, allowCommands, flat);
+    }
+
+    @Nullable public FreshLevel requestedLevel() {
+        return requestedLevel;
+    }
+
+    public record FreshLevel(String levelName, GameType gameType, Difficulty difficulty, boolean allowCommands, boolean flat) {}
+
+    @Nullable public ClientPacketListener getConnection() {
+        return player == null ? null : player.connection;
+    }
+
+    @Nullable public IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    public boolean isPaused() {
+        return pause;
+    }
+
+    public int getFps() {
+        return fps;
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    public void onTextInputFocusChange(Screen screen, boolean focused) {}
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public BlockColors getBlockColors() {
+        return blockColors;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the host class net.minecraft.util.RandomSource: not rebuilt; only what the mod calls.
+package net.minecraft.util;
+
+import java.util.Random;
+
+public interface RandomSource {
+    static RandomSource create() {
+        Random random = new Random();
+        return new RandomSource() {
+            @Override public int nextInt(int bound) { return random.nextInt(bound); }
+            @Override public float nextFloat() { return random.nextFloat(); }
+            @Override public double nextDouble() { return random.nextDouble(); }
+            @Override public boolean nextBoolean() { return random.nextBoolean(); }
+        };
+    }
+
+    int nextInt(int bound);
+
+    float nextFloat();
+
+    double nextDouble();
+
+    boolean nextBoolean();
+
+    // Around mean, within +-spread, denser near the mean.
+    default double triangle(double mean, double spread) {
+        return mean + spread * (nextDouble() - nextDouble());
+    }
+}

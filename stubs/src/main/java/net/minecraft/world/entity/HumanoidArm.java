@@ -1,0 +1,8 @@
+// Stand-in for the host class net.minecraft.world.entity.HumanoidArm: not rebuilt; only what the mod calls.
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+    LEFT, RIGHT;
+
+    public HumanoidArm getOpposite() { return this == LEFT ? RIGHT : LEFT; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the host class net.minecraft.world.entity.ai.navigation.WallClimberNavigation: not rebuilt; only what the mod calls.
+package net.minecraft.world.entity.ai.navigation;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class WallClimberNavigation extends PathNavigation {
+    public WallClimberNavigation(Mob mob, Level level) {
+        super(mob, level);
+    }
+}

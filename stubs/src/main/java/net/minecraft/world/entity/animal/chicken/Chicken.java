@@ -1,0 +1,12 @@
+// Stand-in for the host class net.minecraft.world.entity.animal.chicken.Chicken: not rebuilt; only what the mod calls.
+package net.minecraft.world.entity.animal.chicken;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.Level;
+
+public class Chicken extends Mob {
+    public Chicken(EntityType<? extends Chicken> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host class net.minecraft.world.level.block.state.properties.EnumProperty: not rebuilt; only what the mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+public class EnumProperty<T extends Enum<T>> extends Property<T> {
+    private EnumProperty(String name) { super(name); }
+
+    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> type) { return new EnumProperty<>(name); }
+}

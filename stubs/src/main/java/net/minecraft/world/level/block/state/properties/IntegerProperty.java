@@ -1,0 +1,15 @@
+// Stand-in for the host class net.minecraft.world.level.block.state.properties.IntegerProperty: not rebuilt; only what the mod calls.
+package net.minecraft.world.level.block.state.properties;
+
+public class IntegerProperty extends Property<Integer> {
+    public final int min;
+    public final int max;
+
+    private IntegerProperty(String name, int min, int max) {
+        super(name);
+        this.min = min;
+        this.max = max;
+    }
+
+    public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
+}
