@@ -32,6 +32,10 @@ public class KeyMapping {
         this(name, null, type, keyCode, category);
     }
 
+    public String getName() {
+        return name;
+    }
+
     public static void click(InputConstants.Key key) {
         for (KeyMapping mapping : ALL) {
             if (mapping.key == key) mapping.clickCount++;

@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
+import java.util.List;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -12,6 +13,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
@@ -20,7 +23,10 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.jetbrains.annotations.Nullable;
 
 public class Minecraft {
@@ -31,6 +37,7 @@ public class Minecraft {
     public final Font font = new Font();
     public final Gui gui = new Gui();
     public final GameRenderer gameRenderer = new GameRenderer();
+    public final LevelRenderer levelRenderer;
     @Nullable public MultiPlayerGameMode gameMode;
     @Nullable public ClientLevel level;
     @Nullable public LocalPlayer player;
@@ -53,7 +60,46 @@ public class Minecraft {
     public Minecraft(File gameDirectory, Window window) {
         this.gameDirectory = gameDirectory;
         this.window = window;
+        this.levelRenderer = new LevelRenderer(entityRenderDispatcher);
         instance = this;
+    }
+
+    // Enters a single-player world: its server, the client level and the local player.
+    public void joinWorld(IntegratedServer server, ClientLevel level, LocalPlayer player) {
+        this.singleplayerServer = server;
+        this.level = level;
+        this.player = player;
+        this.gameMode = new MultiPlayerGameMode();
+        level.addFreshEntity(player);
+    }
+
+    // One client tick: the tick events around the key bindings and the level's entities.
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        if (rightClickDelay > 0) rightClickDelay--;
+        if (player != null && gui.screen() == null) {
+            while (options.keyAttack.consumeClick()) startAttack();
+            while (options.keyUse.consumeClick()) startUseItem();
+            if (options.keyUse.isDown() && rightClickDelay == 0) startUseItem();
+        }
+        if (level != null) {
+            for (Entity entity : List.copyOf(level.entitiesForRendering())) {
+                if (!entity.isRemoved()) entity.tick();
+            }
+            gameRenderer.mainCamera().tick();
+        }
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    // One frame: the camera follows the player and the level's entities are submitted.
+    public SubmitNodeStorage renderFrame(float partialTick) {
+        SubmitNodeStorage collector = new SubmitNodeStorage();
+        if (level != null && player != null) {
+            Camera camera = gameRenderer.mainCamera();
+            camera.alignWithEntity(player, options.getCameraType(), partialTick);
+            levelRenderer.renderLevel(level.entitiesForRendering(), camera.position(), partialTick, collector);
+        }
+        return collector;
     }
 
     public static Minecraft getInstance() {

@@ -2,10 +2,13 @@
 package net.minecraft.server;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import net.minecraft.commands.Commands;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.storage.LevelResource;
@@ -16,6 +19,7 @@ public abstract class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
     private NameAndId singleplayerOwner;
+    private final List<ServerLevel> levels = new ArrayList<>();
 
     protected MinecraftServer(Path worldDir) {
         this.worldDir = worldDir;
@@ -23,6 +27,15 @@ public abstract class MinecraftServer {
 
     public Path getWorldPath(LevelResource resource) {
         return worldDir.resolve(resource.getId()).normalize();
+    }
+
+    public void addLevel(ServerLevel level) { levels.add(level); }
+    public ServerLevel overworld() { return levels.get(0); }
+    public Iterable<ServerLevel> getAllLevels() { return levels; }
+
+    // One server tick: every level ticks its entities.
+    public void tickServer() {
+        for (ServerLevel level : levels) level.tick();
     }
 
     public PlayerList getPlayerList() { return playerList; }

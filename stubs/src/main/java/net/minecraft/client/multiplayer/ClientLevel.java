@@ -15,7 +15,7 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
-    public Iterable<Entity> entitiesForRendering() {
+    public List<Entity> entitiesForRendering() {
         return entities;
     }
 

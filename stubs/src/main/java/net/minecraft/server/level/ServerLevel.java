@@ -19,6 +19,14 @@ public class ServerLevel extends Level {
 
     public MinecraftServer getServer() { return server; }
 
+    // Time moves on and every entity ticks, players included.
+    public void tick() {
+        setGameTime(getGameTime() + 1);
+        for (var entity : List.copyOf(entities)) {
+            if (!entity.isRemoved()) entity.tick();
+        }
+    }
+
     // The players among the level's entities.
     public List<ServerPlayer> players() {
         List<ServerPlayer> players = new ArrayList<>();

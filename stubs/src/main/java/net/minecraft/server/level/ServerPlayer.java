@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.GameType;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.NameAndId;
 
@@ -10,6 +11,7 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
     private final String name;
     private PermissionSet permissions = PermissionSet.NONE;
+    private GameType gameMode = GameType.SURVIVAL;
 
     public ServerPlayer(ServerLevel level, String name) {
         super(level, name);
@@ -20,6 +22,21 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     public ServerLevel level() { return (ServerLevel) super.level(); }
 
     public NameAndId nameAndId() { return new NameAndId(getUUID(), name); }
+
+    // The game mode sets the abilities that go with it.
+    public boolean setGameMode(GameType mode) {
+        if (mode == gameMode) return false;
+        gameMode = mode;
+        getAbilities().instabuild = mode == GameType.CREATIVE;
+        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
+        if (!getAbilities().mayfly) getAbilities().flying = false;
+        return true;
+    }
+
+    public GameType gameMode() { return gameMode; }
+
+    @Override
+    public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
 
     public PermissionSet permissions() { return permissions; }
     public void setPermissions(PermissionSet permissions) { this.permissions = permissions; }

@@ -8,6 +8,7 @@ import net.minecraft.world.level.material.Fluids;
 
 public class Blocks {
     public static final Block AIR = new Block("air", Properties.of().air());
+    public static final Block BEDROCK = new Block("bedrock", Properties.of().strength(-1.0F));
     public static final Block STONE = new Block("stone", Properties.of().strength(1.5F));
     public static final Block DIRT = new Block("dirt", Properties.of().strength(0.5F).sound(SoundType.GRAVEL));
     public static final Block GRASS_BLOCK = new Block("grass_block", Properties.of().strength(0.6F).sound(SoundType.GRASS));

@@ -1,0 +1,295 @@
+// Stand-in for NeoForge's loader and the game's launch: not rebuilt. It finds the @Mod class of neoforge.mods.toml,
+// constructs it with a mod bus, posts the registration and setup events, opens a single-player world (an integrated
+// server with a flat level, a client level and the local player, joined by a loopback that encodes and decodes every
+// payload with its stream codec) and runs the game loop: server tick, client tick, frame.
+package net.neoforged.fml.loading;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import com.mojang.blaze3d.platform.Window;
+import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.network.ClientPacketDistributor;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+
+public final class StandInGame {
+    private static final String MOD_ANNOTATION = "Lnet/neoforged/fml/common/Mod;";
+    private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
+    // The flat world: bedrock, two dirt, grass on top, spread around the spawn.
+    private static final int FLAT_RADIUS = 24;
+    public static final int SURFACE_Y = -60;
+
+    public final IEventBus modBus = BusBuilder.builder().build();
+    public final String modId;
+    public final Object mod;
+    public final Map<Identifier, PayloadRegistrar.Registration<?>> payloads;
+    public final RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+    public final Minecraft minecraft;
+    public final IntegratedServer server;
+    public final ServerLevel serverLevel;
+    public final ClientLevel clientLevel;
+    public final ServerPlayer serverPlayer;
+    public final LocalPlayer player;
+    // What the players without a client of their own were sent, decoded.
+    public final Map<ServerPlayer, List<CustomPacketPayload>> received = new HashMap<>();
+    // The last frame's submits.
+    public SubmitNodeStorage lastFrame = new SubmitNodeStorage();
+    private final Deque<Runnable> toServer = new ArrayDeque<>();
+    private final Deque<Runnable> toClient = new ArrayDeque<>();
+
+    private StandInGame(Path gameDir, String worldName) throws Exception {
+        FMLEnvironment.setDist(Dist.CLIENT);
+        // The client exists before any mod is constructed.
+        minecraft = new Minecraft(gameDir.toFile(), new Window(1L, 854, 480));
+        URL toml = Objects.requireNonNull(ClassLoader.getSystemResource("META-INF/neoforge.mods.toml"), "no neoforge.mods.toml");
+        String text;
+        try (InputStream in = toml.openStream()) {
+            text = new String(in.readAllBytes());
+        }
+        Matcher m = MOD_ID.matcher(text);
+        if (!m.find()) throw new IllegalStateException("no modId in " + toml);
+        modId = m.group(1);
+        Class<?> modClass = Class.forName(findModClass(toml, modId));
+        mod = modClass.getConstructor(IEventBus.class).newInstance(modBus);
+
+        RegisterPayloadHandlersEvent payloadEvent = new RegisterPayloadHandlersEvent();
+        modBus.post(payloadEvent);
+        payloads = payloadEvent.registrations();
+        modBus.post(keys);
+        modBus.post(new FMLClientSetupEvent());
+
+        // The single-player world.
+        Path worldDir = gameDir.resolve("saves").resolve(worldName);
+        Files.createDirectories(worldDir);
+        server = new IntegratedServer(worldDir);
+        serverLevel = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(serverLevel);
+        clientLevel = new ClientLevel(Level.OVERWORLD);
+        flat(serverLevel);
+        flat(clientLevel);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
+
+        serverPlayer = new ServerPlayer(serverLevel, "Dev");
+        server.setSingleplayerOwner(serverPlayer.nameAndId());
+        ClientPacketListener connection = new ClientPacketListener();
+        player = new LocalPlayer(clientLevel, "Dev", connection);
+        player.setId(serverPlayer.getId());
+        for (PayloadRegistrar.Registration<?> registration : payloads.values()) {
+            connection.channels.add(registration.type());
+            serverPlayer.connection.addChannel(registration.type().id());
+        }
+        serverPlayer.setPos(0.5, SURFACE_Y, 0.5);
+        player.setPos(0.5, SURFACE_Y, 0.5);
+        serverLevel.addFreshEntity(serverPlayer);
+        server.getPlayerList().add(serverPlayer);
+        minecraft.joinWorld(server, clientLevel, player);
+
+        PacketDistributor.setSink(this::sendToPlayer);
+        ClientPacketDistributor.setSink(payload -> {
+            CustomPacketPayload copy = roundTrip(payload);
+            toServer.add(() -> handle(copy, serverPlayer));
+        });
+    }
+
+    /** Starts the mod and opens a new world named "Test" under {@code gameDir}. */
+    public static StandInGame start(Path gameDir) throws Exception {
+        return new StandInGame(gameDir, "Test");
+    }
+
+    /** A further player on the server, with the mod on his client; what he is sent lands in {@link #received}. */
+    public ServerPlayer join(String name) {
+        ServerPlayer other = new ServerPlayer(serverLevel, name);
+        for (PayloadRegistrar.Registration<?> registration : payloads.values()) {
+            other.connection.addChannel(registration.type().id());
+        }
+        other.setPos(2.5, SURFACE_Y, 0.5);
+        received.put(other, new ArrayList<>());
+        serverLevel.addFreshEntity(other);
+        server.getPlayerList().add(other);
+        // Both players are near each other, so each starts tracking the other.
+        for (ServerPlayer watcher : server.getPlayerList().getPlayers()) {
+            if (watcher != other) {
+                NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(watcher, other));
+                NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(other, watcher));
+            }
+        }
+        return other;
+    }
+
+    /** A player leaves the server; for the local player the client logs out too. */
+    public void logout(ServerPlayer leaving) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(leaving));
+        server.getPlayerList().remove(leaving);
+        leaving.discard();
+        if (leaving == serverPlayer) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+    }
+
+    /** The local player types a command: it runs on the server as him. */
+    public void command(String command) {
+        player.connection.sendCommand(command);
+        server.getCommands().performPrefixedCommand(source(serverPlayer), command);
+    }
+
+    public CommandSourceStack source(ServerPlayer who) {
+        return new CommandSourceStack(server, who.level(), who, who.permissions());
+    }
+
+    /** One game tick: the server, then the client, then a frame. */
+    public void tick() {
+        drain(toServer);
+        server.tickServer();
+        drain(toClient);
+        minecraft.tick();
+        lastFrame = minecraft.renderFrame(1.0F);
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) tick();
+    }
+
+    private static void drain(Deque<Runnable> queue) {
+        for (int n = queue.size(); n > 0; n--) queue.poll().run();
+    }
+
+    private void sendToPlayer(ServerPlayer target, CustomPacketPayload payload) {
+        CustomPacketPayload copy = roundTrip(payload);
+        if (target == serverPlayer) {
+            toClient.add(() -> handle(copy, player));
+        } else {
+            received.computeIfAbsent(target, p -> new ArrayList<>()).add(copy);
+        }
+    }
+
+    private void handle(CustomPacketPayload payload, Player receiver) {
+        IPayloadContext context = () -> receiver;
+        payloads.get(payload.type().id()).handle(payload, context);
+    }
+
+    // Every payload crosses the connection as bytes, written and read back with its registered codec.
+    @SuppressWarnings("unchecked")
+    private CustomPacketPayload roundTrip(CustomPacketPayload payload) {
+        PayloadRegistrar.Registration<?> registration = payloads.get(payload.type().id());
+        if (registration == null) throw new IllegalStateException("Unregistered payload " + payload.type().id());
+        StreamCodec<? super RegistryFriendlyByteBuf, CustomPacketPayload> codec =
+                (StreamCodec<? super RegistryFriendlyByteBuf, CustomPacketPayload>) registration.codec();
+        RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        codec.encode(buf, payload);
+        return codec.decode(buf);
+    }
+
+    private static void flat(Level level) {
+        BlockState[] layers = {Blocks.BEDROCK.defaultBlockState(), Blocks.DIRT.defaultBlockState(),
+                Blocks.DIRT.defaultBlockState(), Blocks.GRASS_BLOCK.defaultBlockState()};
+        for (int x = -FLAT_RADIUS; x < FLAT_RADIUS; x++) {
+            for (int z = -FLAT_RADIUS; z < FLAT_RADIUS; z++) {
+                for (int y = 0; y < layers.length; y++) {
+                    level.setBlock(new BlockPos(x, Level.MIN_Y + y, z), layers[y], 3);
+                }
+            }
+        }
+    }
+
+    // The class in the mod's file (the jar or folder holding its neoforge.mods.toml) annotated @Mod(modId).
+    private static String findModClass(URL toml, String modId) throws Exception {
+        URI uri = toml.toURI();
+        FileSystem jar = null;
+        Path root;
+        if ("jar".equals(uri.getScheme())) {
+            jar = FileSystems.newFileSystem(uri, Map.of());
+            root = jar.getPath("/");
+        } else {
+            root = Path.of(uri).getParent().getParent();
+        }
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                String name = modClassName(Files.readAllBytes(file), modId);
+                if (name != null) return name;
+            }
+        } finally {
+            if (jar != null) jar.close();
+        }
+        throw new IllegalStateException("No @Mod(\"" + modId + "\") class next to " + toml);
+    }
+
+    private static String modClassName(byte[] bytes, String modId) throws IOException {
+        String[] found = new String[1];
+        ClassReader reader = new ClassReader(bytes);
+        reader.accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                if (!MOD_ANNOTATION.equals(descriptor)) return null;
+                return new AnnotationVisitor(Opcodes.ASM9) {
+                    @Override
+                    public void visit(String name, Object value) {
+                        if ("value".equals(name) && modId.equals(value)) found[0] = reader.getClassName().replace('/', '.');
+                    }
+                };
+            }
+        }, ClassReader.SKIP_CODE);
+        return found[0];
+    }
+
+    /** The start: the mod in the stand-in game, a few ticks, and what it registered. */
+    public static void main(String[] args) throws Exception {
+        Path gameDir = Files.createTempDirectory("jallarex-run");
+        StandInGame game = start(gameDir);
+        game.tick(args.length > 0 ? Integer.parseInt(args[0]) : 20);
+        System.out.println("Started mod " + game.modId + " (" + game.mod.getClass().getName() + ") in " + gameDir);
+        System.out.println("Payload types: " + game.payloads.keySet());
+        System.out.println("Key category: " + game.keys.categories() + ", keys: "
+                + game.keys.mappings().stream().map(k -> k.getName()).toList());
+        System.out.println("Commands: " + game.server.getCommands().getDispatcher().getRoot().getChildren().stream()
+                .map(c -> "/" + c.getName()).toList());
+        System.out.println("Ticks run: " + game.serverLevel.getGameTime());
+    }
+}
