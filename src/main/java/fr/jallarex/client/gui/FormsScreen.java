@@ -35,7 +35,7 @@ public final class FormsScreen extends Screen {
 	private static final String ELLIPSIS = "\u2026";
 	/** The longest search anyone's typing. */
 	private static final int SEARCH_MAX = 32;
-	private static final int KEY_BACKSPACE = 259;
+	private static final int KEY_BACKSPACE = 42;
 	/** How many forms there were when the screen was last opened. */
 	private static int seen = 0;
 

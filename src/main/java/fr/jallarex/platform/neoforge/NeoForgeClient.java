@@ -15,6 +15,7 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.network.ClientPacketDistributor;
 import net.neoforged.neoforge.common.NeoForge;
@@ -40,6 +41,10 @@ final class NeoForgeClient {
         game.addListener((ClientTickEvent.Pre event) -> ClientEvents.onClientTickStart());
         game.addListener((ClientTickEvent.Post event) -> ClientEvents.onClientTickEnd());
         game.addListener((ClientPlayerNetworkEvent.LoggingOut event) -> ClientEvents.onLoggingOut());
+        // One notch per wheel event; a wheel turn a power takes does not scroll the hotbar.
+        game.addListener((InputEvent.MouseScrollingEvent event) -> {
+            if (ClientEvents.onWheel((int) Math.signum(event.getScrollDeltaY()))) event.setCanceled(true);
+        });
     }
 
     private static final class ClientTransport implements JallaRexNetwork.ClientTransport {

@@ -15,6 +15,9 @@ public class Camera {
     private float eyeHeight;
     private float eyeHeightOld;
     private boolean detached;
+    // Degrees: pitch (down positive) and yaw, the entity's, turned round for the front view.
+    private float xRot;
+    private float yRot;
 
     public Vec3 position() {
         return position;
@@ -26,6 +29,14 @@ public class Camera {
 
     public boolean isDetached() {
         return detached;
+    }
+
+    public float xRot() {
+        return xRot;
+    }
+
+    public float yRot() {
+        return yRot;
     }
 
     // Each tick the eye height glides halfway toward the entity's.
@@ -40,6 +51,9 @@ public class Camera {
         if (this.entity != entity) eyeHeight = eyeHeightOld = entity.getEyeHeight();
         this.entity = entity;
         this.detached = type != CameraType.FIRST_PERSON;
+        boolean front = type == CameraType.THIRD_PERSON_FRONT;
+        this.xRot = front ? -entity.getViewXRot(partialTick) : entity.getViewXRot(partialTick);
+        this.yRot = entity.getViewYRot(partialTick) + (front ? 180.0F : 0.0F);
         this.setPosition(Mth.lerp(partialTick, entity.xo, entity.getX()),
                 Mth.lerp(partialTick, entity.yo, entity.getY()) + Mth.lerp(partialTick, eyeHeightOld, eyeHeight),
                 Mth.lerp(partialTick, entity.zo, entity.getZ()));

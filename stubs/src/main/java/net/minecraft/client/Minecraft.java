@@ -8,12 +8,14 @@ import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -24,7 +26,10 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.jetbrains.annotations.Nullable;
@@ -36,6 +41,8 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final Gui gui = new Gui();
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer;
     @Nullable public MultiPlayerGameMode gameMode;
@@ -51,6 +58,7 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
     private final ResourceManager resourceManager = new ResourceManager();
+    private final ShaderManager shaderManager = new ShaderManager();
     @Nullable private IntegratedServer singleplayerServer;
     @Nullable private FreshLevel requestedLevel;
     private boolean pause;
@@ -77,29 +85,48 @@ public class Minecraft {
     public void tick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (rightClickDelay > 0) rightClickDelay--;
+        if (player != null) hitResult = pick(player);
         if (player != null && gui.screen() == null) {
+            while (options.keyInventory.consumeClick()) gui.setScreen(new InventoryScreen(player));
             while (options.keyAttack.consumeClick()) startAttack();
             while (options.keyUse.consumeClick()) startUseItem();
             if (options.keyUse.isDown() && rightClickDelay == 0) startUseItem();
         }
         if (level != null) {
             for (Entity entity : List.copyOf(level.entitiesForRendering())) {
-                if (!entity.isRemoved()) entity.tick();
+                if (entity.isRemoved()) continue;
+                entity.setOldPosAndRot();
+                entity.tick();
             }
             gameRenderer.mainCamera().tick();
         }
+        gui.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
     // One frame: the camera follows the player and the level's entities are submitted.
     public SubmitNodeStorage renderFrame(float partialTick) {
         SubmitNodeStorage collector = new SubmitNodeStorage();
-        if (level != null && player != null) {
-            Camera camera = gameRenderer.mainCamera();
-            camera.alignWithEntity(player, options.getCameraType(), partialTick);
-            levelRenderer.renderLevel(level.entitiesForRendering(), camera.position(), partialTick, collector);
-        }
+        deltaTracker.partialTick = partialTick;
+        if (level != null && player != null) gameRenderer.renderLevel(partialTick, collector);
+        gui.render((int) mouseHandler.x(), (int) mouseHandler.y(), partialTick);
         return collector;
+    }
+
+    // What the crosshair is on: the nearest entity within 3 blocks, else the block within 4.5 (or a miss).
+    private static HitResult pick(LocalPlayer player) {
+        HitResult block = player.pick(4.5, 1.0F, false);
+        Vec3 eye = player.getEyePosition(1.0F);
+        double reach = Math.min(3.0, block.getLocation().distanceTo(eye));
+        Vec3 end = eye.add(player.getViewVector(1.0F).scale(reach));
+        EntityHitResult nearest = null;
+        for (Entity entity : player.level().getEntities(player, new AABB(eye, end).inflate(1.0), e -> !e.isSpectator())) {
+            Vec3 at = entity.getBoundingBox().clip(eye, end).orElse(null);
+            if (at != null && (nearest == null || eye.distanceToSqr(at) < eye.distanceToSqr(nearest.getLocation()))) {
+                nearest = new EntityHitResult(entity, at);
+            }
+        }
+        return nearest != null ? nearest : block;
     }
 
     public static Minecraft getInstance() {
@@ -153,6 +180,12 @@ public class Minecraft {
 
     public void onTextInputFocusChange(Screen screen, boolean focused) {}
 
+    // The user resizes the window: the screen is laid out again at the new GUI-scaled size.
+    public void resizeWindow(int width, int height) {
+        window.setSize(width, height);
+        gui.resize();
+    }
+
     public Window getWindow() {
         return window;
     }
@@ -179,6 +212,11 @@ public class Minecraft {
 
     public EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
+    }
+
+    // The resources are (re)loaded: the stand-in's only reload listener is the shader manager.
+    public void reloadResourcePacks() {
+        shaderManager.apply(resourceManager);
     }
 
     public ResourceManager getResourceManager() {

@@ -8,7 +8,12 @@ import java.util.function.Function;
 public class Util {
     public static long getMillis() { return getNanos() / 1_000_000L; }
 
-    public static long getNanos() { return System.nanoTime(); }
+    // Real time, plus the waits the stand-in game loop skipped instead of sleeping them.
+    private static long skipped;
+
+    public static long getNanos() { return System.nanoTime() + skipped; }
+
+    public static void skipNanos(long nanos) { skipped += nanos; }
 
     public static <T, R> Function<T, R> memoize(Function<T, R> f) {
         Map<T, R> cache = new ConcurrentHashMap<>();

@@ -4,10 +4,13 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import fr.jallarex.client.ClientEvents;
 
+import net.minecraft.client.Camera;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 
+import org.joml.Matrix4f;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -35,5 +38,12 @@ public abstract class LevelRendererMixin {
     private void jallarex$entitiesDone(PoseStack poseStack, LevelRenderState levelRenderState,
                                        SubmitNodeCollector nodeCollector, CallbackInfo ci) {
         ClientEvents.onWorldEntitiesSubmitted(nodeCollector, poseStack);
+    }
+
+    /** Once the level is drawn, the heaven sky goes over it, seen from the camera through the level's matrices. */
+    @Inject(method = "renderLevel", at = @At("TAIL"))
+    private void jallarex$levelDrawn(ClientLevel level, Camera camera, Matrix4f modelView, Matrix4f projection,
+                                     float partialTick, SubmitNodeCollector collector, CallbackInfo ci) {
+        ClientEvents.onLevelRendered(camera.position(), modelView, projection);
     }
 }

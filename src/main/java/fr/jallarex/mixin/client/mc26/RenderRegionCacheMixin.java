@@ -1,5 +1,8 @@
 package fr.jallarex.mixin.client.mc26;
 
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
+import com.llamalad7.mixinextras.sugar.Local;
+
 import fr.jallarex.client.render.TerrainOverlay;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -26,5 +29,12 @@ public abstract class RenderRegionCacheMixin {
         // sectionNode is a packed long, and SectionPos unpacks section coordinates, not block
         // ones.
         TerrainOverlay.onRegion(SectionPos.x(sectionNode), SectionPos.y(sectionNode), SectionPos.z(sectionNode));
+    }
+
+    /** An all-air section the overlay covers is built anyway, so its block reads reach the overlay. */
+    @ModifyExpressionValue(method = "createRegion", at = @At(value = "INVOKE",
+            target = "Lnet/minecraft/world/level/chunk/LevelChunkSection;hasOnlyAir()Z"))
+    private boolean jallarex$buildOverlaid(boolean onlyAir, @Local(argsOnly = true) long sectionNode) {
+        return onlyAir && !TerrainOverlay.coversSection(SectionPos.x(sectionNode), SectionPos.y(sectionNode), SectionPos.z(sectionNode));
     }
 }

@@ -5,6 +5,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class InputConstants {
+    // Keys are SDL scancodes.
+    public static final int KEY_ESCAPE = 41;
+
     public static final class Key {
         private final Type type;
         private final int value;

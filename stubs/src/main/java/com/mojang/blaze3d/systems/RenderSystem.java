@@ -17,7 +17,9 @@ public class RenderSystem {
         return SAMPLERS;
     }
 
+    /** The compiled pipeline, or null when it failed to compile. */
     public static CompiledRenderPipeline getCompiledPipelineNullable(RenderPipeline pipeline) {
-        return DEVICE.precompilePipeline(pipeline);
+        CompiledRenderPipeline compiled = DEVICE.precompilePipeline(pipeline);
+        return compiled.isValid() ? compiled : null;
     }
 }

@@ -13,6 +13,10 @@ public class Hud {
         this.animateColor = animateColor;
     }
 
+    public Component overlayMessage() {
+        return overlayMessage;
+    }
+
     public boolean isHidden() {
         return hidden;
     }

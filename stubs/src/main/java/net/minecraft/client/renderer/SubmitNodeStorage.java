@@ -14,7 +14,8 @@ import net.minecraft.client.renderer.rendertype.RenderType;
 
 /** The frame's collector: it queues each submit with a copy of its pose, and draws them on {@link #render}. */
 public class SubmitNodeStorage implements SubmitNodeCollector {
-    public record Submit(RenderType type, PoseStack pose, SubmitNodeCollector.CustomGeometryRenderer draw) {
+    /** {@code what}: the Model or ModelPart submitted, or null for custom geometry. */
+    public record Submit(RenderType type, PoseStack pose, SubmitNodeCollector.CustomGeometryRenderer draw, Object what) {
     }
 
     public final List<Submit> submits = new ArrayList<>();
@@ -32,18 +33,18 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         submits.add(new Submit(type, at, (p, out) -> {
             model.setupAnim(state);
             model.renderToBuffer(at, out, light, overlay, color);
-        }));
+        }, model));
     }
 
     @Override
     public void submitModelPart(ModelPart part, PoseStack pose, RenderType type, int light, int overlay) {
         PoseStack at = copy(pose);
-        submits.add(new Submit(type, at, (p, out) -> part.render(at, out, light, overlay)));
+        submits.add(new Submit(type, at, (p, out) -> part.render(at, out, light, overlay), part));
     }
 
     @Override
     public void submitCustomGeometry(PoseStack pose, RenderType type, CustomGeometryRenderer renderer) {
-        submits.add(new Submit(type, copy(pose), renderer));
+        submits.add(new Submit(type, copy(pose), renderer, null));
     }
 
     /** Draws every queued submit into the buffer of its type, then empties the queue. */

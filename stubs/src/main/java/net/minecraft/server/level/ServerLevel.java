@@ -3,11 +3,14 @@ package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
@@ -18,6 +21,16 @@ public class ServerLevel extends Level {
     }
 
     public MinecraftServer getServer() { return server; }
+
+    // Where block changes are sent (the clients that see them); the stand-in game sets it.
+    public BiConsumer<BlockPos, BlockState> blockUpdates = (pos, state) -> {};
+
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        if (!super.setBlock(pos, state, flags)) return false;
+        blockUpdates.accept(pos.immutable(), state);
+        return true;
+    }
 
     // Time moves on and every entity ticks, players included.
     public void tick() {

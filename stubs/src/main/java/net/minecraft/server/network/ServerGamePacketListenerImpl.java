@@ -3,6 +3,7 @@ package net.minecraft.server.network;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
@@ -21,9 +22,13 @@ public class ServerGamePacketListenerImpl {
 
     public boolean hasChannel(CustomPacketPayload.Type<?> type) { return channels.contains(type.id()); }
 
+    // Where the moves of him are sent (his client); the stand-in game sets it.
+    public Consumer<ServerPlayer> moves = p -> {};
+
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.setPos(x, y, z);
         player.setYRot(yRot);
         player.setXRot(xRot);
+        moves.accept(player);
     }
 }

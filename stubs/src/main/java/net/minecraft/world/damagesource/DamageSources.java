@@ -2,11 +2,20 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.Nullable;
 
 public class DamageSources {
+    public DamageSource fall() { return new DamageSource(DamageTypes.FALL, null, null); }
+
+    public DamageSource onFire() { return new DamageSource(DamageTypes.ON_FIRE, null, null); }
+
+    public DamageSource mobAttack(LivingEntity mob) { return new DamageSource(DamageTypes.MOB_ATTACK, mob, mob); }
+
+    public DamageSource arrow(Entity arrow, @Nullable Entity owner) { return new DamageSource(DamageTypes.ARROW, arrow, owner); }
+
     public DamageSource playerAttack(Player player) {
         return new DamageSource(DamageTypes.PLAYER_ATTACK, player, player);
     }

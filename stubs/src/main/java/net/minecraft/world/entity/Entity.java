@@ -30,7 +30,7 @@ public abstract class Entity {
     private final EntityType<?> type;
     private final Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
-    private final UUID uuid = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData = new SynchedEntityData();
 
@@ -81,6 +81,8 @@ public abstract class Entity {
 
     public UUID getUUID() { return uuid; }
 
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
+
     public Component getName() { return type.getDescription(); }
 
     public RandomSource getRandom() { return random; }
@@ -101,7 +103,13 @@ public abstract class Entity {
 
     public void tick() {
         tickCount++;
-        if (remainingFireTicks > 0) remainingFireTicks--;
+        // Burning hurts once a second.
+        if (remainingFireTicks > 0 && remainingFireTicks-- % 20 == 0) hurt(damageSources().onFire(), 1.0F);
+        // Landing ends a fall: its distance turns into damage.
+        if (onGround && fallDistance > 0.0) {
+            causeFallDamage(fallDistance, 1.0F, damageSources().fall());
+            resetFallDistance();
+        }
     }
 
     // -- position and rotation -------------------------------------------
@@ -200,11 +208,30 @@ public abstract class Entity {
 
     public void push(double x, double y, double z) { deltaMovement = deltaMovement.add(x, y, z); }
 
+    public boolean isPushable() { return false; }
+
+    // Pushed away from an entity it touches.
+    public void push(Entity other) {
+        double dx = getX() - other.getX(), dz = getZ() - other.getZ(), d = Math.sqrt(dx * dx + dz * dz);
+        if (d > 1.0E-4) push(dx / d * 0.05, 0.0, dz / d * 0.05);
+    }
+
+    // Speeds the motion up along the input (x left, z forward), turned to where the entity faces.
+    public void moveRelative(float speed, Vec3 input) {
+        if (input.lengthSqr() < 1.0E-7) return;
+        Vec3 in = (input.lengthSqr() > 1.0 ? input.normalize() : input).scale(speed);
+        double sin = Math.sin(yRot * (Math.PI / 180.0)), cos = Math.cos(yRot * (Math.PI / 180.0));
+        push(in.x * cos - in.z * sin, in.y, in.z * cos + in.x * sin);
+    }
+
     public boolean onGround() { return onGround; }
 
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
 
     public void resetFallDistance() { fallDistance = 0.0; }
+
+    // Only living entities take fall damage.
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) { return false; }
 
     public float maxUpStep() { return 0.0F; }
 
@@ -252,6 +279,13 @@ public abstract class Entity {
         double half = getBbWidth() * 0.4;
         AABB box = new AABB(eye.x - half, eye.y - 1.0E-6, eye.z - half, eye.x + half, eye.y + 1.0E-6, eye.z + half);
         return !level.noCollision(this, box);
+    }
+
+    // Whether the eyes are in water.
+    public boolean isUnderWater() {
+        BlockPos eye = BlockPos.containing(getEyePosition());
+        FluidState fluid = level.getFluidState(eye);
+        return fluid.is(FluidTags.WATER) && getEyeY() < eye.getY() + fluid.getHeight(level, eye);
     }
 
     public boolean isSuppressingBounce() { return isShiftKeyDown(); }

@@ -8,6 +8,7 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
@@ -47,6 +48,9 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRot, yHeadRotO;
     public int hurtTime, hurtDuration;
     public int deathTime;
+    // The movement input: left, up, forward.
+    public float xxa, yya, zza;
+    @Nullable private LivingEntity lastHurtByMob;
     private float health;
     private float absorptionAmount;
     private int arrowCount;
@@ -81,7 +85,26 @@ public abstract class LivingEntity extends Entity {
             s.ticks = 0;
         }
         s.animation = s.currentSwing == null ? 0.0F : (float) s.ticks / s.currentSwing.duration();
+        // Air runs out while the eyes are under water, unless it breathes there, and comes back out of it.
+        if (isUnderWater() && !canBreatheUnderwater()) setAirSupply(getAirSupply() - 1);
+        else if (getAirSupply() < getMaxAirSupply()) setAirSupply(Math.min(getAirSupply() + 4, getMaxAirSupply()));
+        if (onClimbable()) resetFallDistance();
+        travel(new Vec3(xxa, yya, zza));
+        // Entities it touches are pushed away.
+        for (Entity other : level().getEntities(this, getBoundingBox(), Entity::isPushable)) other.push(this);
     }
+
+    // The input turns into motion; only swimming is modelled.
+    public void travel(Vec3 input) {
+        if (isInWater()) travelInWater(input);
+    }
+
+    protected void travelInWater(Vec3 input) {
+        moveRelative(0.02F, input);
+    }
+
+    @Override
+    public boolean isPushable() { return isAlive() && !isSpectator(); }
 
     // Walking animation; the stand-in draws none.
     public void calculateEntityAnimation(boolean flying) {}
@@ -127,10 +150,27 @@ public abstract class LivingEntity extends Entity {
 
     public int getArrowCount() { return arrowCount; }
 
+    public void setArrowCount(int count) { arrowCount = count; }
+
+    // A fall past the safe distance hurts by a point a block, scaled by the multipliers.
+    @Override
+    public boolean causeFallDamage(double fallDistance, float multiplier, DamageSource source) {
+        int damage = calculateFallDamage(fallDistance, multiplier);
+        return damage > 0 && hurt(source, damage);
+    }
+
+    protected int calculateFallDamage(double fallDistance, float multiplier) {
+        double blocks = fallDistance - getAttributeValue(Attributes.SAFE_FALL_DISTANCE);
+        return (int) Math.max(0.0, Math.ceil(blocks * multiplier * getAttributeValue(Attributes.FALL_DAMAGE_MULTIPLIER)));
+    }
+
+    public void setLastHurtByMob(@Nullable LivingEntity attacker) { lastHurtByMob = attacker; }
+
     // The loader's listeners may change the amount; absorption takes the damage first, then health.
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
-        if (isInvulnerable() || isDeadOrDying() || amount <= 0.0F) return false;
+        if (isInvulnerable() || isDeadOrDying() || amount <= 0.0F || source.is(DamageTypeTags.IS_FIRE) && fireImmune()) return false;
+        if (source.getEntity() instanceof LivingEntity attacker) setLastHurtByMob(attacker);
         amount = NeoForge.EVENT_BUS.post(new LivingDamageEvent.Pre(this, source, amount)).getNewDamage();
         float absorbed = Math.min(absorptionAmount, amount);
         absorptionAmount -= absorbed;

@@ -39,10 +39,12 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Util;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -82,10 +84,13 @@ public final class StandInGame {
     public final LocalPlayer player;
     // What the players without a client of their own were sent, decoded.
     public final Map<ServerPlayer, List<CustomPacketPayload>> received = new HashMap<>();
+    // What the local client sent to the server, decoded, in order.
+    public final List<CustomPacketPayload> sent = new ArrayList<>();
     // The last frame's submits.
     public SubmitNodeStorage lastFrame = new SubmitNodeStorage();
     private final Deque<Runnable> toServer = new ArrayDeque<>();
     private final Deque<Runnable> toClient = new ArrayDeque<>();
+    private long nextTick;
 
     private StandInGame(Path gameDir, String worldName) throws Exception {
         FMLEnvironment.setDist(Dist.CLIENT);
@@ -107,6 +112,8 @@ public final class StandInGame {
         payloads = payloadEvent.registrations();
         modBus.post(keys);
         modBus.post(new FMLClientSetupEvent());
+        // Once the mods are set up, the client loads its resources.
+        minecraft.reloadResourcePacks();
 
         // The single-player world.
         Path worldDir = gameDir.resolve("saves").resolve(worldName);
@@ -123,7 +130,9 @@ public final class StandInGame {
         server.setSingleplayerOwner(serverPlayer.nameAndId());
         ClientPacketListener connection = new ClientPacketListener();
         player = new LocalPlayer(clientLevel, "Dev", connection);
+        // The same player on both sides: one entity id, one UUID.
         player.setId(serverPlayer.getId());
+        player.setUUID(serverPlayer.getUUID());
         for (PayloadRegistrar.Registration<?> registration : payloads.values()) {
             connection.channels.add(registration.type());
             serverPlayer.connection.addChannel(registration.type().id());
@@ -133,10 +142,22 @@ public final class StandInGame {
         serverLevel.addFreshEntity(serverPlayer);
         server.getPlayerList().add(serverPlayer);
         minecraft.joinWorld(server, clientLevel, player);
+        // Block changes and moves of the player made on the server reach the client at its next tick.
+        serverLevel.blockUpdates = (pos, state) -> toClient.add(() -> clientLevel.setBlock(pos, state, 3));
+        serverPlayer.connection.moves = moved -> {
+            Vec3 at = moved.position();
+            float yRot = moved.getYRot(), xRot = moved.getXRot();
+            toClient.add(() -> {
+                player.setPos(at);
+                player.setYRot(yRot);
+                player.setXRot(xRot);
+            });
+        };
 
         PacketDistributor.setSink(this::sendToPlayer);
         ClientPacketDistributor.setSink(payload -> {
             CustomPacketPayload copy = roundTrip(payload);
+            sent.add(copy);
             toServer.add(() -> handle(copy, serverPlayer));
         });
     }
@@ -174,10 +195,18 @@ public final class StandInGame {
         if (leaving == serverPlayer) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
     }
 
-    /** The local player types a command: it runs on the server as him. */
-    public void command(String command) {
+    /** The local player types a command: it runs on the server as him; the source keeps what he was told. */
+    public CommandSourceStack command(String command) {
         player.connection.sendCommand(command);
-        server.getCommands().performPrefixedCommand(source(serverPlayer), command);
+        CommandSourceStack source = source(serverPlayer);
+        server.getCommands().performPrefixedCommand(source, command);
+        return source;
+    }
+
+    /** What the client of a further player sends: it crosses the loopback and is handled at the next server tick. */
+    public void send(ServerPlayer from, CustomPacketPayload payload) {
+        CustomPacketPayload copy = roundTrip(payload);
+        toServer.add(() -> handle(copy, from));
     }
 
     public CommandSourceStack source(ServerPlayer who) {
@@ -186,6 +215,10 @@ public final class StandInGame {
 
     /** One game tick: the server, then the client, then a frame. */
     public void tick() {
+        // A tick lasts 50 ms of game time: the loop skips the wait for it rather than sleeping.
+        long now = Util.getNanos();
+        if (nextTick > now) Util.skipNanos(nextTick - now);
+        nextTick = Util.getNanos() + 50_000_000L;
         drain(toServer);
         server.tickServer();
         drain(toClient);

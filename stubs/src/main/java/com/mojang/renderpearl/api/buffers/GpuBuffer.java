@@ -10,7 +10,8 @@ public class GpuBuffer implements AutoCloseable {
     private boolean closed;
 
     public GpuBuffer(Supplier<String> label, int usage, long size) {
-        this.data = ByteBuffer.allocate(Math.toIntExact(size)).order(ByteOrder.nativeOrder());
+        // Direct, as mapped GPU memory is: writers may put through its address.
+        this.data = ByteBuffer.allocateDirect(Math.toIntExact(size)).order(ByteOrder.nativeOrder());
     }
 
     /** A view over the whole buffer; what is written there stays in the buffer. */

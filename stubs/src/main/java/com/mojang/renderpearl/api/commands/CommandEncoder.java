@@ -6,14 +6,17 @@ import com.mojang.renderpearl.api.buffers.GpuBuffer;
 import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.api.textures.GpuTextureView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Supplier;
 
 public class CommandEncoder {
-    /** The passes opened through this encoder, in order. */
-    public final List<RenderPass> passes = new ArrayList<>();
+    /** The passes opened on the device, in order. */
+    public final List<RenderPass> passes;
+
+    public CommandEncoder(List<RenderPass> passes) {
+        this.passes = passes;
+    }
 
     public RenderPass createRenderPass(Supplier<String> label, GpuTextureView color, Optional<GpuTextureView> depth) {
         RenderPass pass = new RenderPass(label.get(), color, depth.orElse(null));

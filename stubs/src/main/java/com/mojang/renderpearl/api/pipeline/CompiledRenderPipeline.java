@@ -1,5 +1,5 @@
 // Stand-in for the host class com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline: not rebuilt; only what the mod calls.
 package com.mojang.renderpearl.api.pipeline;
 
-public record CompiledRenderPipeline(RenderPipeline info) {
+public record CompiledRenderPipeline(RenderPipeline info, boolean isValid) {
 }

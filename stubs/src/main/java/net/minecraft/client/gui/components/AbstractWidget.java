@@ -67,9 +67,9 @@ public abstract class AbstractWidget {
     protected abstract void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY,
                                                      float partialTick);
 
-    // A left click inside an active widget is its click.
+    // A left click (SDL button 1) inside an active widget is its click.
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
-        if (!active || !visible || event.button() != 0 || !over(event.x(), event.y())) {
+        if (!active || !visible || event.button() != 1 || !over(event.x(), event.y())) {
             return false;
         }
         onClick(event, doubleClick);

@@ -1,6 +1,7 @@
 // Stand-in for the host class net.minecraft.client.gui.screens.Screen: not rebuilt; only what the mod calls.
 package net.minecraft.client.gui.screens;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
@@ -13,7 +14,6 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
-    private static final int KEY_ESCAPE = 256;
     protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
@@ -55,6 +55,10 @@ public abstract class Screen {
     public void removed() {
     }
 
+    // Once a client tick while on top.
+    public void tick() {
+    }
+
     public boolean isPauseScreen() {
         return true;
     }
@@ -87,7 +91,7 @@ public abstract class Screen {
     }
 
     public boolean keyPressed(KeyEvent event) {
-        if (event.key() == KEY_ESCAPE) {
+        if (event.key() == InputConstants.KEY_ESCAPE) {
             onClose();
             return true;
         }

@@ -37,7 +37,11 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         state.boundingBoxWidth = entity.getBbWidth();
         state.boundingBoxHeight = entity.getBbHeight();
         state.living = entity instanceof LivingEntity;
-        state.shadowRadius = state.living ? entity.getBbWidth() / 2 : 0;
+        state.shadowRadius = getShadowRadius(state);
+    }
+
+    protected float getShadowRadius(S state) {
+        return state.living ? state.boundingBoxWidth / 2 : 0;
     }
 
     public Vec3 getRenderOffset(S state) {

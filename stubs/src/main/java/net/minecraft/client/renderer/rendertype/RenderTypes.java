@@ -40,6 +40,10 @@ public class RenderTypes {
         return of("item_translucent", texture);
     }
 
+    public static RenderType entityShadow(Identifier texture) {
+        return of("entity_shadow", texture);
+    }
+
     public static RenderType eyes(Identifier texture) {
         return of("eyes", texture);
     }

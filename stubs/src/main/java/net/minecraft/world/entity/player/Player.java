@@ -25,6 +25,7 @@ public abstract class Player extends LivingEntity {
 
     private final String name;
     private final Abilities abilities = new Abilities();
+    private final Inventory inventory = new Inventory();
     private final FoodData foodData = new FoodData();
     private final Set<PlayerModelPart> shownParts = EnumSet.allOf(PlayerModelPart.class);
     public int experienceLevel;
@@ -61,6 +62,8 @@ public abstract class Player extends LivingEntity {
     public EntityDimensions getDimensions(Pose pose) { return getDefaultDimensions(pose); }
 
     public Abilities getAbilities() { return abilities; }
+
+    public Inventory getInventory() { return inventory; }
 
     // The server player sends the abilities to its client.
     public void onUpdateAbilities() {}

@@ -4,7 +4,11 @@ package net.minecraft.world.entity.projectile;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
@@ -26,6 +30,26 @@ public abstract class Projectile extends Entity {
     @Nullable public Entity getOwner() { return owner; }
 
     public void setOwner(@Nullable Entity owner) { this.owner = owner; }
+
+    // Living entities other than its owner.
+    protected boolean canHitEntity(Entity target) {
+        return target instanceof LivingEntity && target.isAlive() && !target.isSpectator() && target != owner;
+    }
+
+    // What the path from -> to meets first: an entity it can hit (its box grown by 0.3), else a block, else a miss.
+    protected HitResult hitAlong(Vec3 from, Vec3 to) {
+        HitResult hit = level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, this));
+        Vec3 end = hit.getType() == HitResult.Type.MISS ? to : hit.getLocation();
+        double nearest = Double.MAX_VALUE;
+        for (Entity entity : level().getEntities(this, new AABB(from, end).inflate(1.0), this::canHitEntity)) {
+            Vec3 at = entity.getBoundingBox().inflate(0.3).clip(from, end).orElse(null);
+            if (at != null && at.distanceToSqr(from) < nearest) {
+                nearest = at.distanceToSqr(from);
+                hit = new EntityHitResult(entity, at);
+            }
+        }
+        return hit;
+    }
 
     // Velocity along the direction at the given speed, turned at random by up to about the inaccuracy in degrees.
     public void shoot(double x, double y, double z, float speed, float inaccuracy) {

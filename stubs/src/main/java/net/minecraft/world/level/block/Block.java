@@ -16,6 +16,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block {
@@ -81,6 +82,8 @@ public class Block {
         public boolean air;
         public float strength;
         public SoundType sound = SoundType.STONE;
+        // The collision and outline shape of a block that has them.
+        public VoxelShape shape = Shapes.block();
         public final Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
 
         public static Properties of() { return new Properties(); }
@@ -90,6 +93,7 @@ public class Block {
         public Properties air() { air = true; return noCollision().replaceable(); }
         public Properties strength(float strength) { this.strength = strength; return this; }
         public Properties sound(SoundType sound) { this.sound = sound; return this; }
+        public Properties shape(VoxelShape shape) { this.shape = shape; return this; }
         public <T extends Comparable<T>> Properties value(Property<T> property, T value) { values.put(property, value); return this; }
     }
 }

@@ -16,7 +16,10 @@ import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.item.ItemStack;
 
 import org.joml.Quaternionf;
 
@@ -46,8 +49,17 @@ public class AvatarRenderer<T extends AbstractClientPlayer> extends EntityRender
 
     @Override
     public void extractRenderState(T player, AvatarRenderState state, float partialTick) {
+        state.id = player.getId();
         super.extractRenderState(player, state, partialTick);
         state.skin = player.getSkin().body().texturePath();
+        boolean right = player.getMainArm() == HumanoidArm.RIGHT;
+        state.rightHandItem = (right ? player.getMainHandItem() : player.getOffhandItem()).copy();
+        state.leftHandItem = (right ? player.getOffhandItem() : player.getMainHandItem()).copy();
+    }
+
+    @Override
+    protected float getShadowRadius(AvatarRenderState state) {
+        return 0.5F;
     }
 
     @Override
@@ -56,7 +68,17 @@ public class AvatarRenderer<T extends AbstractClientPlayer> extends EntityRender
         pose.mulPose(new Quaternionf().rotationY((float) Math.toRadians(180 - state.yRot)));
         collector.submitModel(model, state, pose, RenderTypes.entityTranslucent(state.skin), state.lightCoords,
             OverlayTexture.NO_OVERLAY, -1);
+        submitItem(state.rightHandItem, 4, pose, collector, state.lightCoords);
+        submitItem(state.leftHandItem, -8, pose, collector, state.lightCoords);
         pose.popPose();
+    }
+
+    // A held item: a 4-pixel box under the hand, textured from textures/item/ID.png.
+    private static void submitItem(ItemStack stack, float x, PoseStack pose, SubmitNodeCollector collector, int light) {
+        if (stack.isEmpty()) return;
+        Identifier id = BuiltInRegistries.ITEM.getKey(stack.getItem());
+        Identifier texture = Identifier.fromNamespaceAndPath(id.getNamespace(), "textures/item/" + id.getPath() + ".png");
+        collector.submitModelPart(part(0, 0, x, 8, -2, 4, 4, 4), pose, RenderTypes.entityCutout(texture), light, OverlayTexture.NO_OVERLAY);
     }
 
     public void renderRightHand(PoseStack pose, SubmitNodeCollector collector, int light, Identifier skin, boolean sleeve) {

@@ -10,4 +10,11 @@ public class GoalSelector {
     public void addGoal(int priority, Goal goal) { availableGoals.add(new WrappedGoal(priority, goal)); }
 
     public Set<WrappedGoal> getAvailableGoals() { return availableGoals; }
+
+    // Every goal that can run now starts, in the order added.
+    public void tick() {
+        for (WrappedGoal wrapped : availableGoals) {
+            if (wrapped.getGoal().canUse()) wrapped.getGoal().start();
+        }
+    }
 }

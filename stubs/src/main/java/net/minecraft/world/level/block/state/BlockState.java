@@ -18,6 +18,7 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -60,14 +61,18 @@ public class BlockState {
         return Fluids.EMPTY.defaultFluidState();
     }
 
-    // Full cube for blocks with collision, empty otherwise.
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
-        return block.properties.collision ? Shapes.block() : Shapes.empty();
+        return getCollisionShape(level, pos, CollisionContext.empty());
     }
 
-    // The outline: a full cube for every block but air and liquids.
+    // What an entity (the context) collides with: the block's shape for blocks with collision, empty otherwise.
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {
+        return block.properties.collision ? block.properties.shape : Shapes.empty();
+    }
+
+    // The outline: the block's shape for every block but air and liquids.
     public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-        return isAir() || block instanceof LiquidBlock ? Shapes.empty() : Shapes.block();
+        return isAir() || block instanceof LiquidBlock ? Shapes.empty() : block.properties.shape;
     }
 
     public boolean isSolid() { return block.properties.collision; }
