@@ -2,7 +2,6 @@ package fr.jallarex.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +17,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInGame;
 
 import org.junit.jupiter.api.AfterEach;
@@ -147,6 +145,6 @@ class CarryTest {
         game.tick(10);
         press(KeyBindings.CARRY, 60);
         assertNull(carryAtServer());
-        assertTrue(!game.serverLevel.getFluidState(new BlockPos(0, Y, -1)).isEmpty(), "poured behind him");
+        assertFalse(game.serverLevel.getFluidState(new BlockPos(0, Y, -1)).isEmpty(), "poured behind him");
     }
 }

@@ -24,8 +24,12 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** J20 and J21: the toggle key morphs the local player into the swarm and back, crouching folds it into a cube. */
 class FormTest {
-    /** What the server's rules let through; a test turns the swarm off here. */
+    /** Whether the server lets the swarm through: a gate of its ability chain, which a test closes. */
     private static boolean swarmAllowed = true;
+
+    static {
+        PlayerAbilities.addGate((player, ability) -> swarmAllowed || ability != Ability.SWARM);
+    }
 
     private static final Component SWARM = Component.translatable(Ability.SWARM.nameKey());
 
@@ -39,7 +43,6 @@ class FormTest {
 
     private StandInGame start(Path dir) throws Exception {
         game = StandInGame.start(dir);
-        PlayerAbilities.addGate((player, ability) -> swarmAllowed || ability != Ability.SWARM);
         game.tick();
         return game;
     }

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 
 import fr.jallarex.client.power.LocalPower;
 import fr.jallarex.network.Transfer;
+import fr.jallarex.network.TransferArrivalPayload;
 import fr.jallarex.server.ServerPowerStates;
 
 import net.minecraft.client.KeyMapping;
@@ -74,6 +75,8 @@ class TransferTest {
         assertEquals(aimed, transferAtServer().pos(), "the destination reached the server");
         assertTrue(game.player.position().distanceTo(aimed) > 3, "still at the start while flying");
         game.tick(60);
+        assertTrue(game.sent.stream().anyMatch(p -> p instanceof TransferArrivalPayload arrival && arrival.transfer().pos().equals(aimed)),
+            "the landing was reported");
         assertTrue(game.serverPlayer.position().distanceTo(aimed) < 1e-6, "the server moved him on arrival");
         assertTrue(game.player.position().distanceTo(aimed) < 1e-6, "and his client with him");
         assertNull(transferAtServer(), "the transfer is over");

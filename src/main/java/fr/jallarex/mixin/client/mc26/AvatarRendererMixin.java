@@ -49,7 +49,7 @@ public abstract class AvatarRendererMixin {
         return !ClientEvents.drawsHeldItemsOnly();
     }
 
-    /** Not reached when the submit was cancelled, when the held-items flag was never set. */
+    /** A cancelled submit skips this; it is only cancelled with the held-items flag left clear. */
     @Inject(method = SUBMIT, at = @At("TAIL"))
     private void jallarex$playerDrawn(AvatarRenderState state, PoseStack poseStack, SubmitNodeCollector collector,
                                       CameraRenderState camera, CallbackInfo ci) {
