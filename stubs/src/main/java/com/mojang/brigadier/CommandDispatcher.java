@@ -56,6 +56,8 @@ public class CommandDispatcher<S> {
             }
         }
         reader.setCursor(start);
-        throw failure != null ? failure : reader.error("Unknown or incomplete command");
+        // A first word that names no command is an unknown command, not a wrong argument.
+        boolean unknown = failure == null || node == root && failure.getCursor() == start;
+        throw unknown ? reader.error("Unknown or incomplete command") : failure;
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.List;
+import java.util.function.Consumer;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
@@ -61,6 +62,8 @@ public class Minecraft {
     private final ShaderManager shaderManager = new ShaderManager();
     @Nullable private IntegratedServer singleplayerServer;
     @Nullable private FreshLevel requestedLevel;
+    // Opens a requested world (set by the launcher, which holds the integrated server and the connection).
+    @Nullable public Consumer<FreshLevel> levelOpener;
     private boolean pause;
     private int fps;
     private boolean running = true;
@@ -72,8 +75,9 @@ public class Minecraft {
         instance = this;
     }
 
-    // Enters a single-player world: its server, the client level and the local player.
+    // Enters a single-player world: its server, the client level and the local player; the title screen closes.
     public void joinWorld(IntegratedServer server, ClientLevel level, LocalPlayer player) {
+        gui.setScreen(null);
         this.singleplayerServer = server;
         this.level = level;
         this.player = player;
@@ -143,9 +147,10 @@ public class Minecraft {
         return false;
     }
 
-    // A new single-player world; the stand-in only records the request.
+    // A new single-player world: the launcher's opener builds its integrated server and level, and the client joins it.
     public void createFreshLevel(String levelName, GameType gameType, Difficulty difficulty, boolean allowCommands, boolean flat) {
         requestedLevel = new FreshLevel(levelName, gameType, difficulty, allowCommands, flat);
+        if (levelOpener != null) levelOpener.accept(requestedLevel);
     }
 
     @Nullable public FreshLevel requestedLevel() {

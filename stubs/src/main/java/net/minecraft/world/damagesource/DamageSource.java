@@ -32,6 +32,9 @@ public class DamageSource {
 
     @Nullable public Entity getDirectEntity() { return directEntity; }
 
+    // The position given when the source was made, if any.
+    @Nullable public Vec3 sourcePositionRaw() { return damageSourcePosition; }
+
     // The explicit position, else where the direct entity is.
     @Nullable
     public Vec3 getSourcePosition() {

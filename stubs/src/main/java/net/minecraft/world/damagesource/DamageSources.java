@@ -20,6 +20,10 @@ public class DamageSources {
         return new DamageSource(DamageTypes.PLAYER_ATTACK, player, player);
     }
 
+    public DamageSource explosion(@Nullable Entity source, @Nullable Entity attacker) {
+        return new DamageSource(DamageTypes.EXPLOSION, source, attacker);
+    }
+
     public DamageSource sonicBoom(Entity attacker) {
         return new DamageSource(DamageTypes.SONIC_BOOM, attacker, attacker);
     }

@@ -35,6 +35,8 @@ public abstract class Entity {
     protected final SynchedEntityData entityData = new SynchedEntityData();
 
     private Vec3 position = Vec3.ZERO;
+    @Nullable private Vec3 movedTo;
+    private float movedYRot, movedXRot;
     public double xo, yo, zo;
     public double xOld, yOld, zOld;
     private float yRot, xRot;
@@ -102,6 +104,13 @@ public abstract class Entity {
     }
 
     public void tick() {
+        // A move the server sent this client copy is taken at its tick, after the old position was kept.
+        if (movedTo != null) {
+            setPos(movedTo);
+            setYRot(movedYRot);
+            setXRot(movedXRot);
+            movedTo = null;
+        }
         tickCount++;
         // Burning hurts once a second.
         if (remainingFireTicks > 0 && remainingFireTicks-- % 20 == 0) hurt(damageSources().onFire(), 1.0F);
@@ -136,6 +145,12 @@ public abstract class Entity {
     public void setPos(double x, double y, double z) { position = new Vec3(x, y, z); }
 
     public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
+
+    public void moveOrInterpolateTo(Vec3 pos, float yRot, float xRot) {
+        movedTo = pos;
+        movedYRot = yRot;
+        movedXRot = xRot;
+    }
 
     public Vec3 getPosition(float partialTick) {
         return new Vec3(Mth.lerp(partialTick, xo, position.x), Mth.lerp(partialTick, yo, position.y), Mth.lerp(partialTick, zo, position.z));
@@ -318,6 +333,8 @@ public abstract class Entity {
     @Nullable public Entity getVehicle() { return vehicle; }
 
     public boolean isPassenger() { return vehicle != null; }
+
+    public List<Entity> getPassengers() { return List.copyOf(passengers); }
 
     @Nullable public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
 

@@ -176,6 +176,7 @@ public abstract class LivingEntity extends Entity {
         absorptionAmount -= absorbed;
         setHealth(health - (amount - absorbed));
         hurtTime = hurtDuration = 10;
+        level.broadcastDamageEvent(this, source);
         return true;
     }
 

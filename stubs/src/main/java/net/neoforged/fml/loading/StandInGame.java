@@ -1,7 +1,8 @@
 // Stand-in for NeoForge's loader and the game's launch: not rebuilt. It finds the @Mod class of neoforge.mods.toml,
-// constructs it with a mod bus, posts the registration and setup events, opens a single-player world (an integrated
-// server with a flat level, a client level and the local player, joined by a loopback that encodes and decodes every
-// payload with its stream codec) and runs the game loop: server tick, client tick, frame.
+// constructs it with a mod bus, posts the registration and setup events, shows the title screen; a world created there
+// (Minecraft.createFreshLevel) opens as a single-player world (an integrated server with a flat level, a client level
+// and the local player, joined by a loopback that encodes and decodes every payload with its stream codec and carries
+// the commands to the server's dispatcher). The game loop: server tick, client tick, frame.
 package net.neoforged.fml.loading;
 
 import java.io.IOException;
@@ -24,8 +25,10 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.logging.LogUtils;
 import io.netty.buffer.Unpooled;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -39,8 +42,11 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.Util;
+import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -63,8 +69,10 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
+import org.slf4j.Logger;
 
 public final class StandInGame {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private static final String MOD_ANNOTATION = "Lnet/neoforged/fml/common/Mod;";
     private static final Pattern MOD_ID = Pattern.compile("^\\s*modId\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
     // The flat world: bedrock, two dirt, grass on top, spread around the spawn.
@@ -77,11 +85,12 @@ public final class StandInGame {
     public final Map<Identifier, PayloadRegistrar.Registration<?>> payloads;
     public final RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
     public final Minecraft minecraft;
-    public final IntegratedServer server;
-    public final ServerLevel serverLevel;
-    public final ClientLevel clientLevel;
-    public final ServerPlayer serverPlayer;
-    public final LocalPlayer player;
+    // The single-player world, once one is open (Minecraft.createFreshLevel).
+    public IntegratedServer server;
+    public ServerLevel serverLevel;
+    public ClientLevel clientLevel;
+    public ServerPlayer serverPlayer;
+    public LocalPlayer player;
     // What the players without a client of their own were sent, decoded.
     public final Map<ServerPlayer, List<CustomPacketPayload>> received = new HashMap<>();
     // What the local client sent to the server, decoded, in order.
@@ -91,9 +100,14 @@ public final class StandInGame {
     private final Deque<Runnable> toServer = new ArrayDeque<>();
     private final Deque<Runnable> toClient = new ArrayDeque<>();
     private long nextTick;
+    private EntityMirror mirror;
+    private final Path gameDir;
 
-    private StandInGame(Path gameDir, String worldName) throws Exception {
+    private StandInGame(Path gameDir) throws Exception {
+        this.gameDir = gameDir;
         FMLEnvironment.setDist(Dist.CLIENT);
+        // A new run: the listeners of an earlier start in this JVM are not kept.
+        NeoForge.EVENT_BUS = BusBuilder.builder().build();
         // The client exists before any mod is constructed.
         minecraft = new Minecraft(gameDir.toFile(), new Window(1L, 854, 480));
         URL toml = Objects.requireNonNull(ClassLoader.getSystemResource("META-INF/neoforge.mods.toml"), "no neoforge.mods.toml");
@@ -112,12 +126,27 @@ public final class StandInGame {
         payloads = payloadEvent.registrations();
         modBus.post(keys);
         modBus.post(new FMLClientSetupEvent());
-        // Once the mods are set up, the client loads its resources.
+        // Once the mods are set up, the client loads its resources and shows the title screen.
         minecraft.reloadResourcePacks();
+        minecraft.levelOpener = this::openWorld;
+        minecraft.gui.setScreen(new TitleScreen());
 
-        // The single-player world.
-        Path worldDir = gameDir.resolve("saves").resolve(worldName);
-        Files.createDirectories(worldDir);
+        PacketDistributor.setSink(this::sendToPlayer);
+        ClientPacketDistributor.setSink(payload -> {
+            CustomPacketPayload copy = roundTrip(payload);
+            sent.add(copy);
+            toServer.add(() -> handle(copy, serverPlayer));
+        });
+    }
+
+    // A new world (Minecraft.createFreshLevel): an integrated server with a flat level, the player on it and his client.
+    private void openWorld(Minecraft.FreshLevel request) {
+        Path worldDir = gameDir.resolve("saves").resolve(request.levelName());
+        try {
+            Files.createDirectories(worldDir);
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
         server = new IntegratedServer(worldDir);
         serverLevel = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(serverLevel);
@@ -128,11 +157,22 @@ public final class StandInGame {
 
         serverPlayer = new ServerPlayer(serverLevel, "Dev");
         server.setSingleplayerOwner(serverPlayer.nameAndId());
+        // With cheats the owner may run every command.
+        if (request.allowCommands()) serverPlayer.setPermissions(PermissionSet.OWNER);
+        serverPlayer.setGameMode(request.gameType());
         ClientPacketListener connection = new ClientPacketListener();
         player = new LocalPlayer(clientLevel, "Dev", connection);
-        // The same player on both sides: one entity id, one UUID.
+        // The same player on both sides: one entity id, one UUID, the same abilities.
         player.setId(serverPlayer.getId());
         player.setUUID(serverPlayer.getUUID());
+        player.getAbilities().instabuild = serverPlayer.getAbilities().instabuild;
+        player.getAbilities().mayfly = serverPlayer.getAbilities().mayfly;
+        // A command crosses the connection and runs at the server's next tick; what the player is told is logged.
+        connection.toServer = command -> toServer.add(() -> {
+            CommandSourceStack source = source(serverPlayer);
+            server.getCommands().performPrefixedCommand(source, command);
+            source.failures.forEach(message -> LOGGER.info("/{}: {}", command, message.getString()));
+        });
         for (PayloadRegistrar.Registration<?> registration : payloads.values()) {
             connection.channels.add(registration.type());
             serverPlayer.connection.addChannel(registration.type().id());
@@ -144,6 +184,8 @@ public final class StandInGame {
         minecraft.joinWorld(server, clientLevel, player);
         // Block changes and moves of the player made on the server reach the client at its next tick.
         serverLevel.blockUpdates = (pos, state) -> toClient.add(() -> clientLevel.setBlock(pos, state, 3));
+        // So do the other entities, their riders and damage, the explosions and the time (EntityMirror).
+        mirror = new EntityMirror(serverLevel, clientLevel, player, toClient::add);
         serverPlayer.connection.moves = moved -> {
             Vec3 at = moved.position();
             float yRot = moved.getYRot(), xRot = moved.getXRot();
@@ -153,18 +195,22 @@ public final class StandInGame {
                 player.setXRot(xRot);
             });
         };
-
-        PacketDistributor.setSink(this::sendToPlayer);
-        ClientPacketDistributor.setSink(payload -> {
-            CustomPacketPayload copy = roundTrip(payload);
-            sent.add(copy);
-            toServer.add(() -> handle(copy, serverPlayer));
-        });
     }
 
-    /** Starts the mod and opens a new world named "Test" under {@code gameDir}. */
+    /** Starts the mod: the client shows its title screen, no world is open yet. */
+    public static StandInGame title(Path gameDir) throws Exception {
+        return new StandInGame(gameDir);
+    }
+
+    /** Starts the mod and, from the title screen, creates a new flat survival world named "Test" under {@code gameDir}. */
     public static StandInGame start(Path gameDir) throws Exception {
-        return new StandInGame(gameDir, "Test");
+        StandInGame game = title(gameDir);
+        game.createTestWorld();
+        return game;
+    }
+
+    private void createTestWorld() {
+        minecraft.createFreshLevel("Test", GameType.SURVIVAL, Difficulty.NORMAL, false, true);
     }
 
     /** A further player on the server, with the mod on his client; what he is sent lands in {@link #received}. */
@@ -195,9 +241,9 @@ public final class StandInGame {
         if (leaving == serverPlayer) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
     }
 
-    /** The local player types a command: it runs on the server as him; the source keeps what he was told. */
+    /** The local player types a command: it runs on the server as him at once; the source keeps what he was told. */
     public CommandSourceStack command(String command) {
-        player.connection.sendCommand(command);
+        player.connection.sentCommands.add(command);
         CommandSourceStack source = source(serverPlayer);
         server.getCommands().performPrefixedCommand(source, command);
         return source;
@@ -220,7 +266,10 @@ public final class StandInGame {
         if (nextTick > now) Util.skipNanos(nextTick - now);
         nextTick = Util.getNanos() + 50_000_000L;
         drain(toServer);
-        server.tickServer();
+        if (server != null) {
+            server.tickServer();
+            mirror.sync();
+        }
         drain(toClient);
         minecraft.tick();
         lastFrame = minecraft.renderFrame(1.0F);
@@ -228,6 +277,16 @@ public final class StandInGame {
 
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) tick();
+    }
+
+    /** The game loop: ticks until the game is stopped, at most {@code maxTicks} (a safety net); the ticks run. */
+    public int run(int maxTicks) {
+        int ticks = 0;
+        while (minecraft.isRunning() && ticks < maxTicks) {
+            tick();
+            ticks++;
+        }
+        return ticks;
     }
 
     private static void drain(Deque<Runnable> queue) {
@@ -312,11 +371,21 @@ public final class StandInGame {
         return found[0];
     }
 
-    /** The start: the mod in the stand-in game, a few ticks, and what it registered. */
+    /**
+     * The start: the mod in the stand-in game from the title screen. When a mod creates a world itself at the first
+     * tick, the game runs until it is stopped (a million ticks at most); else the user creates a flat world and it
+     * runs a few ticks. Then what the mod registered.
+     */
     public static void main(String[] args) throws Exception {
         Path gameDir = Files.createTempDirectory("jallarex-run");
-        StandInGame game = start(gameDir);
-        game.tick(args.length > 0 ? Integer.parseInt(args[0]) : 20);
+        StandInGame game = title(gameDir);
+        game.tick();
+        if (game.server != null) {
+            game.run(1_000_000);
+        } else {
+            game.createTestWorld();
+            game.run(args.length > 0 ? Integer.parseInt(args[0]) : 20);
+        }
         System.out.println("Started mod " + game.modId + " (" + game.mod.getClass().getName() + ") in " + gameDir);
         System.out.println("Payload types: " + game.payloads.keySet());
         System.out.println("Key category: " + game.keys.categories() + ", keys: "

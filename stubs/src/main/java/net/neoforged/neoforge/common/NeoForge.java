@@ -5,6 +5,6 @@ import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 
 public class NeoForge {
-    // The game bus.
-    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+    // The game bus; each start of the stand-in game (one game run) makes a new one, as a new run of the game would.
+    public static IEventBus EVENT_BUS = BusBuilder.builder().build();
 }

@@ -31,6 +31,8 @@ public final class MixinAgent {
     public static void premain(String args, Instrumentation inst) throws Exception {
         System.setProperty("mixin.service", StandInMixinService.class.getName());
         MixinBootstrap.init();
+        // The loader's own: the stand-in game's window.
+        Mixins.addConfiguration("standin.mixins.json");
         for (String config : mixinConfigs()) {
             Mixins.addConfiguration(config);
         }
