@@ -159,6 +159,8 @@ class SmotherBoatTest {
         Boat boat = assertInstanceOf(Boat.class, game.serverPlayer.getVehicle());
         assertEquals(boat.getId(), game.player.getVehicle().getId(), "his client rides the boat's copy");
         assertTrue(BoatRide.riding());
+        assertTrue(game.lastFrame.submits.stream().noneMatch(s -> s.type().toString().contains("textures/entity/boat/")),
+                "the swarm draws the boat; the vanilla one stays hidden");
 
         // A fresh crouch ends the swarm, and with it the boat.
         game.minecraft.options.keyShift.setDown(true);

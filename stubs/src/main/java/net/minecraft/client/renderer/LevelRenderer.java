@@ -11,6 +11,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.chunk.RenderRegionCache;
 import net.minecraft.client.renderer.chunk.RenderSectionRegion;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
@@ -53,8 +54,12 @@ public class LevelRenderer {
         }
         LevelRenderState state = new LevelRenderState();
         state.cameraRenderState.pos = camera.position();
+        Frustum frustum = new Frustum();
+        Vec3 eye = camera.position();
         for (Entity entity : level.entitiesForRendering()) {
-            if (entity != camera.entity() || camera.isDetached()) state.entityRenderStates.add(entityRenderDispatcher.extractEntity(entity, partialTick));
+            if ((entity != camera.entity() || camera.isDetached()) && entityRenderDispatcher.shouldRender(entity, frustum, eye.x, eye.y, eye.z)) {
+                state.entityRenderStates.add(entityRenderDispatcher.extractEntity(entity, partialTick));
+            }
         }
         submitEntities(new PoseStack(), state, collector);
     }

@@ -1,6 +1,10 @@
 // Stand-in for the host class net.minecraft.client.renderer.entity.EntityRenderDispatcher: not rebuilt; only what the mod calls.
 package net.minecraft.client.renderer.entity;
 
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.state.BoatRenderState;
+import net.minecraft.world.entity.vehicle.boat.Boat;
+
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
@@ -13,17 +17,29 @@ import net.minecraft.world.level.LightLayer;
 public class EntityRenderDispatcher {
     private final AvatarRenderer<AbstractClientPlayer> avatar = new AvatarRenderer<>();
     private final EntityRenderer<Entity, EntityRenderState> plain = new EntityRenderer.Plain();
+    private final BoatRenderer boat = new BoatRenderer();
 
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T, ?> getRenderer(T entity) {
         if (entity instanceof AbstractClientPlayer) return (EntityRenderer<? super T, ?>) (EntityRenderer<?, ?>) avatar;
+        if (entity instanceof Boat) return (EntityRenderer<? super T, ?>) (EntityRenderer<?, ?>) boat;
         return plain;
     }
 
     @SuppressWarnings("unchecked")
     public <S extends EntityRenderState> EntityRenderer<?, ? super S> getRenderer(S state) {
         if (state instanceof AvatarRenderState) return (EntityRenderer<?, ? super S>) (EntityRenderer<?, ?>) avatar;
+        if (state instanceof BoatRenderState) return (EntityRenderer<?, ? super S>) (EntityRenderer<?, ?>) boat;
         return plain;
+    }
+
+    public <E extends Entity> boolean shouldRender(E entity, Frustum frustum, double camX, double camY, double camZ) {
+        return shouldRender(getRenderer(entity), entity, frustum, camX, camY, camZ);
+    }
+
+    private static <E extends Entity> boolean shouldRender(EntityRenderer<? super E, ?> renderer, E entity, Frustum frustum,
+                                                           double camX, double camY, double camZ) {
+        return renderer.shouldRender(entity, frustum, camX, camY, camZ);
     }
 
     public <E extends Entity> EntityRenderState extractEntity(E entity, float partialTick) {

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
@@ -48,12 +49,20 @@ public abstract class EntityRenderer<T extends Entity, S extends EntityRenderSta
         return Vec3.ZERO;
     }
 
+    // Whether the entity is drawn this frame: the stand-in culls nothing the frustum keeps.
+    public boolean shouldRender(T entity, Frustum frustum, double camX, double camY, double camZ) {
+        return frustum.isVisible(entity.getBoundingBox());
+    }
+
     public void submit(S state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
         // Only living entities are given a box here; others draw nothing.
         if (!state.living) return;
-        float w = state.boundingBoxWidth * 16, h = state.boundingBoxHeight * 16;
         Identifier id = BuiltInRegistries.ENTITY_TYPE.getKey(state.entityType);
-        Identifier texture = Identifier.fromNamespaceAndPath(id.getNamespace(), "textures/entity/" + id.getPath() + ".png");
+        submitBox(state, pose, collector, Identifier.fromNamespaceAndPath(id.getNamespace(), "textures/entity/" + id.getPath() + ".png"));
+    }
+
+    protected static void submitBox(EntityRenderState state, PoseStack pose, SubmitNodeCollector collector, Identifier texture) {
+        float w = state.boundingBoxWidth * 16, h = state.boundingBoxHeight * 16;
         ModelPart box = new ModelPart(List.of(new ModelPart.Cube(0, 0, -w / 2, 0, -w / 2, w, h, w, 64, 64)), Map.of());
         box.yRot = (float) Math.toRadians(180 - state.yRot);
         collector.submitModelPart(box, pose, RenderTypes.entityCutout(texture), state.lightCoords, OverlayTexture.NO_OVERLAY);
