@@ -53,6 +53,7 @@ class MobFormTest {
         // A bat flies, and walks at the fastest speed a form gives.
         wear(EntityTypes.BAT);
         assertTrue(dev.getAbilities().mayfly);
+        assertTrue(game.player.getAbilities().mayfly, "his client is sent the flight");
         assertEquals(0.2, dev.getAttributeValue(Attributes.MOVEMENT_SPEED), 1.0E-6);
 
         // A blaze neither burns nor takes fall damage.
@@ -91,6 +92,7 @@ class MobFormTest {
         // Human again: flight, speed and air are the player's own.
         human();
         assertFalse(dev.getAbilities().mayfly);
+        assertFalse(game.player.getAbilities().mayfly);
         assertEquals(0.1, dev.getAttributeValue(Attributes.MOVEMENT_SPEED), 1.0E-6);
         assertEquals(300, dev.getMaxAirSupply());
         dev.setPos(0.5, Y, 0.5);

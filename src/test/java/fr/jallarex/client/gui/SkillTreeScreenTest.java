@@ -68,6 +68,7 @@ class SkillTreeScreenTest {
         mc.mouseHandler.release(1);
         assertTrue(ClientAbilities.owned().contains(Ability.SWARM), "the server's sync says owned");
         assertEquals(0, game.serverPlayer.experienceLevel, "the server took the levels");
+        assertEquals(0, game.player.experienceLevel, "and told the client");
         assertTrue(Files.readString(dir.resolve("saves/Test/jallarex-skills.json")).contains("swarm"));
         game.tick();
         assertTrue(texts(mc).contains(Component.translatable("jallarex.skills.owned").getString()),

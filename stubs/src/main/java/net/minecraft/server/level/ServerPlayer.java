@@ -23,15 +23,20 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
 
     public NameAndId nameAndId() { return new NameAndId(getUUID(), name); }
 
-    // The game mode sets the abilities that go with it.
+    // The game mode sets the abilities that go with it, and his client is told.
     public boolean setGameMode(GameType mode) {
         if (mode == gameMode) return false;
         gameMode = mode;
         getAbilities().instabuild = mode == GameType.CREATIVE;
         getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         if (!getAbilities().mayfly) getAbilities().flying = false;
+        onUpdateAbilities();
         return true;
     }
+
+    // His abilities are sent to his client.
+    @Override
+    public void onUpdateAbilities() { connection.abilities.accept(this); }
 
     public GameType gameMode() { return gameMode; }
 

@@ -9,7 +9,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
 
-// A player's connection: the payload channels his client accepts, and server-side moves of him.
+// A player's connection: the payload channels his client accepts, server-side moves of him and his abilities.
 public class ServerGamePacketListenerImpl {
     public final ServerPlayer player;
     private final Set<Identifier> channels = new HashSet<>();
@@ -22,8 +22,9 @@ public class ServerGamePacketListenerImpl {
 
     public boolean hasChannel(CustomPacketPayload.Type<?> type) { return channels.contains(type.id()); }
 
-    // Where the moves of him are sent (his client); the stand-in game sets it.
+    // Where the moves of him, and his abilities, are sent (his client); the stand-in game sets them.
     public Consumer<ServerPlayer> moves = p -> {};
+    public Consumer<ServerPlayer> abilities = p -> {};
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.setPos(x, y, z);

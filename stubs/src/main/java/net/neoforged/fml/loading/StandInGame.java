@@ -45,6 +45,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.util.Util;
 import net.minecraft.world.Difficulty;
+import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
@@ -101,6 +102,7 @@ public final class StandInGame {
     private final Deque<Runnable> toClient = new ArrayDeque<>();
     private long nextTick;
     private EntityMirror mirror;
+    private int sentLevels;
     private final Path gameDir;
 
     private StandInGame(Path gameDir) throws Exception {
@@ -195,6 +197,20 @@ public final class StandInGame {
                 player.setXRot(xRot);
             });
         };
+        // So do his abilities when the server changes them, and his levels (tick), as the game's packets carry them.
+        serverPlayer.connection.abilities = changed -> {
+            Abilities sent = changed.getAbilities();
+            boolean flying = sent.flying, mayfly = sent.mayfly, instabuild = sent.instabuild, invulnerable = sent.invulnerable;
+            float speed = sent.getFlyingSpeed();
+            toClient.add(() -> {
+                Abilities own = player.getAbilities();
+                own.flying = flying;
+                own.mayfly = mayfly;
+                own.instabuild = instabuild;
+                own.invulnerable = invulnerable;
+                own.setFlyingSpeed(speed);
+            });
+        };
     }
 
     /** Starts the mod: the client shows its title screen, no world is open yet. */
@@ -269,6 +285,11 @@ public final class StandInGame {
         if (server != null) {
             server.tickServer();
             mirror.sync();
+            int levels = serverPlayer.experienceLevel;
+            if (levels != sentLevels) {
+                sentLevels = levels;
+                toClient.add(() -> player.experienceLevel = levels);
+            }
         }
         drain(toClient);
         minecraft.tick();
