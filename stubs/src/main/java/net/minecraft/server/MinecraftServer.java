@@ -31,7 +31,6 @@ public abstract class MinecraftServer {
 
     public void addLevel(ServerLevel level) { levels.add(level); }
     public ServerLevel overworld() { return levels.get(0); }
-    public Iterable<ServerLevel> getAllLevels() { return levels; }
 
     // One server tick: every level ticks its entities.
     public void tickServer() {

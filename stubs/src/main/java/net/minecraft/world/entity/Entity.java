@@ -315,8 +315,6 @@ public abstract class Entity {
 
     public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
 
-    public int getRemainingFireTicks() { return remainingFireTicks; }
-
     // -- damage ------------------------------------------------------------
 
     // Damage outside the server is refused, as the game does.
@@ -371,13 +369,7 @@ public abstract class Entity {
 
     public void setGlowingTag(boolean glowing) { this.glowing = glowing; }
 
-    public boolean isCurrentlyGlowing() { return glowing; }
-
     public void setSharedFlagOnFire(boolean onFire) { this.onFire = onFire; }
-
-    public boolean isOnFire() { return onFire || remainingFireTicks > 0; }
-
-    public boolean isSprinting() { return sprinting; }
 
     public void setSprinting(boolean sprinting) { this.sprinting = sprinting; }
 
@@ -398,8 +390,6 @@ public abstract class Entity {
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
 
     public void setCustomNameVisible(boolean visible) { customNameVisible = visible; }
-
-    public boolean isCustomNameVisible() { return customNameVisible; }
 
     public boolean isInvulnerable() { return invulnerable; }
 

@@ -47,7 +47,5 @@ public abstract class Mob extends LivingEntity {
 
     public void setTarget(@Nullable LivingEntity target) { this.target = target; }
 
-    public boolean isAggressive() { return aggressive; }
-
     public void setAggressive(boolean aggressive) { this.aggressive = aggressive; }
 }

@@ -10,7 +10,5 @@ public abstract class TamableAnimal extends Mob {
         super(type, level);
     }
 
-    public boolean isInSittingPose() { return inSittingPose; }
-
     public void setInSittingPose(boolean sitting) { inSittingPose = sitting; }
 }

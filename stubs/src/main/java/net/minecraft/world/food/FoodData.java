@@ -10,8 +10,4 @@ public class FoodData {
         foodLevel = Math.min(foodLevel + food, 20);
         saturationLevel = Math.min(saturationLevel + food * saturationModifier * 2.0F, foodLevel);
     }
-
-    public int getFoodLevel() { return foodLevel; }
-
-    public float getSaturationLevel() { return saturationLevel; }
 }

@@ -17,8 +17,6 @@ public class Creeper extends Mob {
     private static final int DATA_SWELL_DIR = 16;
     private static final int DATA_IS_POWERED = 17;
 
-    public int getSwellDir() { return readData(DATA_SWELL_DIR, -1); }
-
     public void setSwellDir(int dir) { entityData.assignValues(List.of(new SynchedEntityData.DataValue<>(DATA_SWELL_DIR, dir))); }
 
     public boolean isPowered() { return readData(DATA_IS_POWERED, false); }

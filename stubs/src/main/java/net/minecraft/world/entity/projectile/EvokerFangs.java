@@ -26,7 +26,5 @@ public class EvokerFangs extends Entity {
         setPos(x, y, z);
     }
 
-    public int getWarmupDelay() { return warmupDelayTicks; }
-
     @Nullable public LivingEntity getOwner() { return owner; }
 }

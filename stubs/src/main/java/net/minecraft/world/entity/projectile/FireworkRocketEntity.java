@@ -35,8 +35,6 @@ public class FireworkRocketEntity extends Projectile {
 
     public boolean isShotAtAngle() { return shotAtAngle; }
 
-    public void setShotAtAngle(boolean shotAtAngle) { this.shotAtAngle = shotAtAngle; }
-
     // Follows its entity, leaves a trail on the client, and ends after its lifetime (event 17 on the client).
     @Override
     public void tick() {

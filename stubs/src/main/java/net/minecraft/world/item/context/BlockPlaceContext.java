@@ -34,16 +34,8 @@ public class BlockPlaceContext {
 
     @Nullable public Player getPlayer() { return player; }
 
-    public InteractionHand getHand() { return hand; }
-
-    public ItemStack getItemInHand() { return itemStack; }
-
     // The clicked block itself when it can be replaced, else the one against the clicked face.
     public BlockPos getClickedPos() {
         return replaceClicked ? hitResult.getBlockPos() : hitResult.getBlockPos().relative(hitResult.getDirection());
     }
-
-    public Direction getClickedFace() { return hitResult.getDirection(); }
-
-    public Vec3 getClickLocation() { return hitResult.getLocation(); }
 }

@@ -24,7 +24,6 @@ public class BlockSnapshot {
         return new BlockSnapshot(dimension, level, pos);
     }
 
-    public ResourceKey<Level> getDimension() { return dimension; }
     public Level getLevel() { return level; }
     public BlockPos getPos() { return pos; }
     public BlockState getState() { return state; }

@@ -28,8 +28,6 @@ public abstract class AbstractArrow extends Projectile {
         if (owner instanceof Player) pickup = Pickup.ALLOWED;
     }
 
-    public ItemStack getPickupItem() { return pickupItem.copy(); }
-
     // Flies along its motion until it hits: an entity takes ceil(2 x speed) and keeps the arrow, a block holds it.
     @Override
     public void tick() {

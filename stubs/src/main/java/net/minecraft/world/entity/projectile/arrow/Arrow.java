@@ -25,6 +25,4 @@ public class Arrow extends AbstractArrow {
     }
 
     public void addEffect(MobEffectInstance effect) { effects.add(effect); }
-
-    public List<MobEffectInstance> getEffects() { return effects; }
 }

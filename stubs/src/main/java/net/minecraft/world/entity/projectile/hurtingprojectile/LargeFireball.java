@@ -20,6 +20,4 @@ public class LargeFireball extends Projectile {
         launchFrom(owner, movement);
         this.explosionPower = explosionPower;
     }
-
-    public int getExplosionPower() { return explosionPower; }
 }

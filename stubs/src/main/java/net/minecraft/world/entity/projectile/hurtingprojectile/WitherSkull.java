@@ -20,7 +20,5 @@ public class WitherSkull extends Projectile {
         launchFrom(owner, movement);
     }
 
-    public boolean isDangerous() { return dangerous; }
-
     public void setDangerous(boolean dangerous) { this.dangerous = dangerous; }
 }

@@ -27,7 +27,6 @@ public abstract class LivingDamageEvent extends net.neoforged.bus.api.Event {
             this.newDamage = damage;
         }
 
-        public float getOriginalDamage() { return originalDamage; }
         public float getNewDamage() { return newDamage; }
         public void setNewDamage(float damage) { newDamage = damage; }
     }

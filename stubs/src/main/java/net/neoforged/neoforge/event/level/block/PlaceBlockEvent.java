@@ -20,5 +20,4 @@ public class PlaceBlockEvent extends net.neoforged.bus.api.Event implements ICan
 
     public Entity getEntity() { return entity; }
     public BlockSnapshot getSnapshot() { return snapshot; }
-    public Direction getFace() { return face; }
 }
