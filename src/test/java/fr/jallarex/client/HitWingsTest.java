@@ -86,8 +86,13 @@ class HitWingsTest {
         float calm = offPlace();
         // The server's damage event reaches his client, where the swarm takes the blow.
         zombie.doHurtTarget(game.serverLevel, game.serverPlayer);
-        game.tick();
-        assertTrue(offPlace() > calm + 0.005F, "dented: " + calm + " -> " + offPlace());
+        // The blow's strength is random; its dent peaks over the next few ticks.
+        float dent = 0;
+        for (int t = 0; t < 3; t++) {
+            game.tick();
+            dent = Math.max(dent, offPlace());
+        }
+        assertTrue(dent > calm + 0.005F, "dented: " + calm + " -> " + dent);
         zombie.discard();
         game.tick(40);
 
