@@ -29,15 +29,19 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.FireworkExplosion;
 import net.minecraft.world.item.component.Fireworks;
 import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.fml.loading.StandInGame;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J30: a blow dents the swarm, a blast tears it, the creeper form's own blast bursts it, an arrow parts it. J31: an
- * elytra put on raises the swarm to heaven and leaves it wings; rockets leave no trail while the form shows.
+ * J30: a blow dents the swarm, a blast tears it, the creeper form's own blast bursts it, an arrow parts it, a fall lands
+ * it hard. J31: an elytra put on raises the swarm to heaven and leaves it wings; rockets leave no trail while the form
+ * shows.
  */
 class HitWingsTest {
     private static final int Y = StandInGame.SURFACE_Y;
@@ -138,6 +142,18 @@ class HitWingsTest {
         assertTrue(widest > 0.15F, "parted " + widest);
         assertTrue(arrow.getX() < -2.0, "flown on through");
         assertEquals(20.0F, game.serverPlayer.getHealth());
+    }
+
+    @Test
+    void aFallOntoTheGroundLandsTheSwarmHard(@TempDir Path dir) throws Exception {
+        start(dir, true);
+        // He drops half a block a tick from six blocks up, moved within his tick before the mod reads his fall.
+        game.player.setPos(0.5, Y + 6, 0.5);
+        NeoForge.EVENT_BUS.addListener(EventPriority.HIGHEST, (ClientTickEvent.Post e) ->
+                game.player.setPos(0.5, Math.max(Y, game.player.getY() - 0.5), 0.5));
+        game.tick(16);
+        assertTrue(form().lastImpact() > 0.1F, "impact " + form().lastImpact());
+        assertTrue(form().swarm().impactActive(), "a hard landing");
     }
 
     @Test
