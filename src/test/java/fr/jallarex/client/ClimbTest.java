@@ -11,7 +11,10 @@ import fr.jallarex.client.power.LocalPower;
 import fr.jallarex.server.ServerPowerStates;
 
 import net.minecraft.client.KeyMapping;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.StandInGame;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,6 +23,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** J24: the climb key makes the swarm a small crawling blob, and back. */
 class ClimbTest {
+    private static final int Y = StandInGame.SURFACE_Y;
+
     private StandInGame game;
 
     /** Leaving the world drops the client's powers, so the next test starts human. */
@@ -57,11 +62,19 @@ class ClimbTest {
         game.tick(20);
         assertTrue(Forms.get(game.player.getId()).climbBlend() > 0.9F, "the body gathered into the blob");
 
+        // Up under a ceiling (the stand-in applies no motion, so the test takes him there): his moves take the
+        // server player along; climbing off there lowers him to where he can stand, and the server follows.
+        game.serverLevel.setBlock(new BlockPos(0, Y + 2, 0), Blocks.STONE.defaultBlockState(), 3);
+        game.player.setPos(0.5, Y + 1.3, 0.5);
+        game.tick(2);
+        assertEquals(new Vec3(0.5, Y + 1.3, 0.5), game.serverPlayer.position());
+        assertFalse(game.serverPlayer.onGround());
         press(KeyBindings.CLIMB, 1);
         assertMessage("jallarex.msg.climb_off");
         game.tick(2);
         assertFalse(ServerPowerStates.get(game.serverPlayer).climb());
         assertEquals(1.8F, game.player.getBbHeight(), 1e-6);
+        assertEquals(Y + 0.4, game.serverPlayer.getY(), 1e-6);
     }
 
     @Test

@@ -123,20 +123,13 @@ class SmotherBoatTest {
         assertEquals(-1, LocalPower.smothering());
     }
 
-    /** Both sides of the player at the given spot, standing on what is under him (his client reports it). */
-    private void at(double x, double y, double z) {
-        game.player.setPos(x, y, z);
-        game.serverPlayer.setPos(x, y, z);
-        game.serverPlayer.setOnGround(true);
-    }
-
     @Test
     void crouchingInWaterSeatsTheSwarmWhichTakesABoatAndACrouchEndsIt(@TempDir Path dir) throws Exception {
         start(dir, false);
         for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-3, Y - 1, -3), new BlockPos(3, Y - 1, 3))) {
             game.serverLevel.setBlock(pos, Blocks.WATER.defaultBlockState(), 3);
         }
-        at(0.5, Y - 1, 0.5);
+        game.player.setPos(0.5, Y - 1, 0.5);
         game.tick();
         assertTrue(game.player.isInWater());
 
@@ -150,7 +143,7 @@ class SmotherBoatTest {
 
         // Risen to the surface, it sits on the water, then asks for the boat and boards it.
         double surface = Y - 1 + 8 / 9.0;
-        at(0.5, surface, 0.5);
+        game.player.setPos(0.5, surface, 0.5);
         game.tick(3);
         assertTrue(WaterWalk.isSeated(game.player));
         assertTrue(WaterWalk.isSeated(game.serverPlayer));

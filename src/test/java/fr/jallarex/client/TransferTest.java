@@ -39,9 +39,8 @@ class TransferTest {
     private void startInSwarm(Path dir, Vec3 at) throws Exception {
         game = StandInGame.start(dir);
         game.command("jallarex skilltree false");
-        // Both sides see him there, as his moves would tell the server.
+        // His client's move tells the server.
         game.player.setPos(at);
-        game.serverPlayer.setPos(at);
         game.tick();
         press(KeyBindings.TOGGLE_FORM, 20);
     }

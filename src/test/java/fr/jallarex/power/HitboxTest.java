@@ -15,6 +15,7 @@ import fr.jallarex.network.PowerStatePayload;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.StandInGame;
@@ -37,6 +38,7 @@ class HitboxTest {
         game.tick(3);
         assertBox(PowerHitbox.CUBE_HITBOX, game.player);
         assertBox(PowerHitbox.CUBE_HITBOX, game.serverPlayer);
+        assertEquals(Pose.CROUCHING, game.serverPlayer.getPose(), "his crouch crosses to the server");
         game.minecraft.options.keyShift.setDown(false);
         game.tick(3);
         assertEquals(1.8F, game.serverPlayer.getBbHeight());

@@ -73,7 +73,7 @@ class MobFormTest {
         // In water two blocks deep: the plain swarm runs out of air, the pufferfish breathes.
         game.serverLevel.setBlock(new BlockPos(10, Y, 10), Blocks.WATER.defaultBlockState(), 3);
         game.serverLevel.setBlock(new BlockPos(10, Y + 1, 10), Blocks.WATER.defaultBlockState(), 3);
-        dev.setPos(10.5, Y, 10.5);
+        dev.connection.teleport(10.5, Y, 10.5, 0.0F, 0.0F);
         wear(null);
         assertEquals(299, dev.getAirSupply());
         wear(EntityTypes.PUFFERFISH);

@@ -14,6 +14,7 @@ import fr.jallarex.network.PowerState;
 import fr.jallarex.network.PowerStatePayload;
 import fr.jallarex.server.SkillProgress;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
@@ -25,13 +26,13 @@ import net.neoforged.fml.loading.StandInGame;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J7: a swarm smothering a mob grips, disarms and bites it, and learns its form from the kill. */
+/** J7: a swarm smothering a mob grips, disarms and bites it, and learns its form from the kill, which he is told. */
 class SmotherTest {
 
     @Test
     void gripsBitesEvery40TicksAndLearnsTheKilledForm(@TempDir Path dir) throws Exception {
         StandInGame game = StandInGame.start(dir);
-        game.command("/jallarex skilltree false");
+        game.command("/jallarex skills @s grant all");
         ServerPlayer dev = game.serverPlayer;
         Zombie far = zombie(game, 7.5), near = zombie(game, 0.9);
         near.setHealth(3.0F);
@@ -55,6 +56,8 @@ class SmotherTest {
         game.tick(40);
         assertFalse(near.isAlive());
         assertTrue(SkillProgress.INSTANCE.forms(dev).contains("minecraft:zombie"));
+        assertEquals(Component.translatable("jallarex.msg.form_learned", EntityTypes.ZOMBIE.getDescription()).getString(),
+                game.minecraft.gui.hud.overlayMessage().getString(), "his action bar tells him");
         game.tick();
         assertNull(near.getAttribute(Attributes.MOVEMENT_SPEED).getModifier(JallaRex.id("mob_smothered")), "released");
     }

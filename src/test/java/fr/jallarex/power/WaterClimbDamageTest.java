@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 
-import fr.jallarex.network.JallaRexNetwork;
 import fr.jallarex.network.MobForm;
 import fr.jallarex.network.PowerState;
 import fr.jallarex.network.PowerStatePayload;
@@ -51,7 +50,8 @@ class WaterClimbDamageTest {
     static void start() throws Exception {
         game = StandInGame.start(dir);
         game.command("/jallarex skilltree false");
-        dev = game.serverPlayer;
+        // A further player, whose client is this test: no move of a client undoes where it puts him.
+        dev = game.join("Walker");
         level = game.serverLevel;
     }
 
@@ -119,7 +119,7 @@ class WaterClimbDamageTest {
 
         dev.setHealth(20.0F);
         MobForm armadillo = new MobForm(1, EntityTypes.ARMADILLO, List.of(), List.of(), 0.7F, 0.65F, 0.5F);
-        JallaRexNetwork.sendToServer(new PowerStatePayload(new PowerState(true, null, false, null, armadillo, false, false, null, -1, true)));
+        game.send(dev, new PowerStatePayload(new PowerState(true, null, false, null, armadillo, false, false, null, -1, true)));
         game.tick();
         dev.hurtServer(level, dev.damageSources().mobAttack(EntityTypes.ZOMBIE.create(level, EntitySpawnReason.TRIGGERED)), 5.0F);
         assertEquals(18.0F, dev.getHealth(), "rolled up: (5 - 1) / 2");
@@ -157,12 +157,12 @@ class WaterClimbDamageTest {
     }
 
     private static void state(boolean climb, boolean boat) {
-        JallaRexNetwork.sendToServer(new PowerStatePayload(new PowerState(true, null, false, null, null, boat, climb, null, -1, false)));
+        game.send(dev, new PowerStatePayload(new PowerState(true, null, false, null, null, boat, climb, null, -1, false)));
         game.tick();
     }
 
     private static void human() {
-        JallaRexNetwork.sendToServer(new PowerStatePayload(PowerState.HUMAN));
+        game.send(dev, new PowerStatePayload(PowerState.HUMAN));
         game.tick();
         dev.setOnGround(false);
     }

@@ -20,6 +20,8 @@ import fr.jallarex.client.form.Forms;
 import fr.jallarex.client.form.PlayerForm;
 import fr.jallarex.client.power.LocalPower;
 import fr.jallarex.client.render.mc26.HeavenSky;
+import fr.jallarex.network.PowerState;
+import fr.jallarex.network.PowerStatePayload;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
@@ -29,6 +31,7 @@ import net.minecraft.client.renderer.SubmitNodeStorage.Submit;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -124,6 +127,24 @@ class DrawHooksTest {
         assertTrue(form().isSolidBlock());
         assertTrue(submits(s -> s.what() != null).isEmpty());
         assertEquals(1, submits(s -> s.type().name.equals("solid_moving_block")).size(), "drawn as its block");
+    }
+
+    /** J2's receiving half: another player's swarm reaches this client, which draws it in place of his model. */
+    @Test
+    void anotherPlayersSwarmIsDrawnInPlaceOfHisModel(@TempDir Path dir) throws Exception {
+        start(dir, CameraType.FIRST_PERSON, false);
+        ServerPlayer other = game.join("Other");
+        game.tick();
+        assertEquals(1, submits(s -> s.what() instanceof Model).size(), "his vanilla model");
+
+        game.send(other, new PowerStatePayload(new PowerState(true, null, false, null, null, false, false, null, -1, false)));
+        game.tick(20);
+        assertTrue(submits(s -> s.what() instanceof Model).isEmpty(), "withheld for his swarm");
+        assertTrue(drawn(custom())[0] > Forms.get(other.getId()).swarm().size, "his swarm's voxels are submitted");
+
+        game.send(other, new PowerStatePayload(PowerState.HUMAN));
+        game.tick(40);
+        assertEquals(1, submits(s -> s.what() instanceof Model).size(), "human again");
     }
 
     @Test

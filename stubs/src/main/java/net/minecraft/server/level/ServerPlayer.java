@@ -1,6 +1,7 @@
 // Stand-in for the host class net.minecraft.server.level.ServerPlayer: not rebuilt; only what the mod calls.
 package net.minecraft.server.level;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.GameType;
 import net.minecraft.server.permissions.PermissionSet;
@@ -37,6 +38,10 @@ public class ServerPlayer extends net.minecraft.world.entity.player.Player {
     // His abilities are sent to his client.
     @Override
     public void onUpdateAbilities() { connection.abilities.accept(this); }
+
+    // The text crosses to his client's action bar.
+    @Override
+    public void sendOverlayMessage(Component message) { connection.overlayMessages.accept(message); }
 
     public GameType gameMode() { return gameMode; }
 

@@ -1,7 +1,8 @@
 // Stand-in for the host's entity tracking (what net.minecraft.server.level.ServerEntity sends a client), part of the
-// stand-in game's loopback: not rebuilt. Each server entity but the players gets a client copy with its id, type and
-// UUID, kept in step every tick (place, look, motion, health, flags, synched data, equipment) and dropped when it goes;
-// riders, damage events, explosions and the game time are sent as the game's packets are.
+// stand-in game's loopback: not rebuilt. Each server entity but the local player gets a client copy with its id, type
+// and UUID (another player a remote player), kept in step every tick (place, look, motion, health, flags, synched data,
+// equipment) and dropped when it goes; riders, damage events, explosions and the game time are sent as the game's
+// packets are.
 package net.neoforged.fml.loading;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import java.util.function.Consumer;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.protocol.game.ClientboundExplodePacket;
 import net.minecraft.network.protocol.game.ClientboundSetPassengersPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -64,7 +66,7 @@ final class EntityMirror {
         toClient.accept(() -> client.setGameTime(time));
         List<Integer> gone = new ArrayList<>(copies.keySet());
         for (Entity entity : server.getAllEntities()) {
-            if (entity instanceof Player || entity.isRemoved()) continue;
+            if (entity.getId() == player.getId() || entity.isRemoved()) continue;
             int id = entity.getId();
             gone.remove((Integer) id);
             Vec3 at = entity.position(), motion = entity.getDeltaMovement();
@@ -79,7 +81,8 @@ final class EntityMirror {
             toClient.accept(() -> {
                 Entity copy = copies.get(id);
                 if (copy == null) {
-                    copy = entity.getType().create(client, EntitySpawnReason.LOAD);
+                    copy = entity instanceof Player other ? new RemotePlayer(client, other.getName().getString())
+                            : entity.getType().create(client, EntitySpawnReason.LOAD);
                     if (copy == null) return;
                     copy.setId(id);
                     copy.setUUID(entity.getUUID());

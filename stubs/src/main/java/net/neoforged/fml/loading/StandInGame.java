@@ -2,7 +2,8 @@
 // constructs it with a mod bus, posts the registration and setup events, shows the title screen; a world created there
 // (Minecraft.createFreshLevel) opens as a single-player world (an integrated server with a flat level, a client level
 // and the local player, joined by a loopback that encodes and decodes every payload with its stream codec and carries
-// the commands to the server's dispatcher). The game loop: server tick, client tick, frame.
+// the commands and the player's moves to the server, and the server's moves, texts and entities to the client). The
+// game loop: server tick, client tick, frame.
 package net.neoforged.fml.loading;
 
 import java.io.IOException;
@@ -102,6 +103,9 @@ public final class StandInGame {
     private final Deque<Runnable> toClient = new ArrayDeque<>();
     private long nextTick;
     private EntityMirror mirror;
+    // The server's moves of the player sent to his client, and the last his client took: a move of the client sent
+    // before it took the last one is stale, and the server ignores it, as the game does until a teleport is confirmed.
+    private int teleportsSent, teleportsTaken;
     private int sentLevels;
     private final Path gameDir;
 
@@ -191,12 +195,16 @@ public final class StandInGame {
         serverPlayer.connection.moves = moved -> {
             Vec3 at = moved.position();
             float yRot = moved.getYRot(), xRot = moved.getXRot();
+            int teleport = ++teleportsSent;
             toClient.add(() -> {
                 player.setPos(at);
                 player.setYRot(yRot);
                 player.setXRot(xRot);
+                teleportsTaken = teleport;
             });
         };
+        // What the server tells him on the action bar reaches his client's action bar.
+        serverPlayer.connection.overlayMessages = message -> toClient.add(() -> player.sendOverlayMessage(message));
         // So do his abilities when the server changes them, and his levels (tick), as the game's packets carry them.
         serverPlayer.connection.abilities = changed -> {
             Abilities sent = changed.getAbilities();
@@ -293,7 +301,25 @@ public final class StandInGame {
         }
         drain(toClient);
         minecraft.tick();
+        if (server != null) sendMove();
         lastFrame = minecraft.renderFrame(1.0F);
+    }
+
+    // After the client's tick, his place, look, footing and crouch go to the server, taken at its next tick, as the
+    // game's move and input packets carry them.
+    private void sendMove() {
+        Vec3 at = player.position();
+        float yRot = player.getYRot(), xRot = player.getXRot();
+        boolean onGround = player.onGround(), shift = player.isShiftKeyDown();
+        int taken = teleportsTaken;
+        toServer.add(() -> {
+            if (taken != teleportsSent) return;
+            serverPlayer.setPos(at);
+            serverPlayer.setYRot(yRot);
+            serverPlayer.setXRot(xRot);
+            serverPlayer.setOnGround(onGround);
+            serverPlayer.setShiftKeyDown(shift);
+        });
     }
 
     public void tick(int ticks) {
