@@ -312,12 +312,14 @@ final class WingSteps {
                             bad++;
                             continue;
                         }
-                        if (sw.scale[j] > 0.05f) visible++;
-                        spread += Math.sqrt(x * x + (y - 0.9) * (y - 0.9) + z * z);
+                        if (sw.scale[j] > 0.05f) {
+                            visible++;
+                            spread += Math.sqrt(x * x + (y - 0.9) * (y - 0.9) + z * z);
+                        }
                     }
                 }
-                // The divisor is at least 1, so far is 0 when no voxel is drawn; the sum still
-                // holds the finite voxels with a small scale.
+                // The divisor is at least 1, so far is 0 when no voxel is drawn; the sum holds
+                // only the drawn voxels.
                 float far = (float) (spread / Math.max(1, visible));
                 // only counted while the model is hidden and the form is neither a mob nor a block;
                 // the distance only while the swarm is not flying
