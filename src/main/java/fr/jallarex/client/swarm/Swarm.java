@@ -297,6 +297,8 @@ public final class Swarm {
             r3[k] = from.r3[s];
             activation[k] = -1f;
         }
+        // The positions already carry the old swarm's lift, so the first step adds only the change.
+        lastLift = from.lastLift;
     }
 
     /**
@@ -345,6 +347,7 @@ public final class Swarm {
         }
         s.flightEndTime = from.flightEndTime;
         s.flightStartTime = from.flightStartTime;
+        s.lastLift = from.lastLift;
         // The hard landing is carried over through the same mapping.
         s.landing.continueFrom(from.landing, source);
         return s;
