@@ -248,12 +248,12 @@ public final class BlockLift {
             return new Lifted(carry.serial(), taken.isEmpty() ? null : carry.state(), pos, level, taken.size());
         }
 
-        BlockState here = level.getBlockState(pos);
+        boolean near = level.isLoaded(pos) && closeEnough(player, pos);
+        BlockState here = near ? level.getBlockState(pos) : Blocks.AIR.defaultBlockState();
         boolean allowed = swarm
+                && near
                 // The block must still be the one the carry names.
                 && here.equals(carry.state())
-                && level.isLoaded(pos)
-                && closeEnough(player, pos)
                 && liftable(level, pos, here)
                 && BuildGuard.mayTake(player, pos, here);
         if (!allowed) {
