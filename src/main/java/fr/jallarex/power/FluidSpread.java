@@ -386,8 +386,8 @@ public final class FluidSpread {
         if (state.getBlock() instanceof LiquidBlockContainer container) {
             return container.canPlaceLiquid(null, level, pos, state, fluid);
         }
-        // Anything that is not a liquid container only counts when it carries the
+        // Anything that is not a liquid container only counts when it is air or carries the
         // WASHED_AWAY_BY_FLUIDS tag.
-        return state.is(BlockTags.WASHED_AWAY_BY_FLUIDS);
+        return state.isAir() || state.is(BlockTags.WASHED_AWAY_BY_FLUIDS);
     }
 }
