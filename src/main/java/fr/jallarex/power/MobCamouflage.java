@@ -5,6 +5,7 @@ import fr.jallarex.mixin.MobAccess;
 import fr.jallarex.mixin.NearestAttackableTargetGoalAccess;
 import fr.jallarex.network.PowerState;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -50,10 +51,10 @@ public final class MobCamouflage {
      */
     private static final Map<LivingEntity, Provocation> PROVOKED = new WeakHashMap<>();
     /**
-     * One sample per level and mob type, reused on every check. Weak keys let a level's samples go
-     * with the level.
+     * One sample per level and mob type, reused on every check. Weak keys and weakly held samples
+     * let a level's samples go with the level.
      */
-    private static final Map<Level, Map<EntityType<?>, Entity>> SAMPLES = new WeakHashMap<>();
+    private static final Map<Level, Map<EntityType<?>, WeakReference<Entity>>> SAMPLES = new WeakHashMap<>();
 
     /**
      * Whether {@code attacker} does not see {@code target} as a player.
@@ -138,12 +139,16 @@ public final class MobCamouflage {
             return null;
         }
         EntityType<?> type = state.mob().type();
-        // When sample returns null, computeIfAbsent stores nothing, so that type is tried again on
-        // the next call.
-        Entity sample = SAMPLES.computeIfAbsent(player.level(), level -> new HashMap<>())
-                .computeIfAbsent(type, t -> MobTraits.sample(t, player.level()));
+        // When sample returns null, nothing is stored, so that type is tried again on the next call.
+        Map<EntityType<?>, WeakReference<Entity>> samples = SAMPLES.computeIfAbsent(player.level(), level -> new HashMap<>());
+        WeakReference<Entity> ref = samples.get(type);
+        Entity sample = ref == null ? null : ref.get();
         if (sample == null) {
-            return null;
+            sample = MobTraits.sample(type, player.level());
+            if (sample == null) {
+                return null;
+            }
+            samples.put(type, new WeakReference<>(sample));
         }
         // The sample stands where the player stands and faces the same way.
         sample.setPos(player.getX(), player.getY(), player.getZ());
