@@ -58,6 +58,8 @@ public final class SkillProgress implements AbilityGate {
 	 * reloads.
 	 */
 	private MinecraftServer server;
+	/** Set when this level's file could not be read, so it is not overwritten from partial data. */
+	private boolean loadFailed;
 	private final Map<UUID, Set<Ability>> owned = new HashMap<>();
 	/** The entity type registry ids of the forms each player has learned. */
 	private final Map<UUID, Set<String>> forms = new HashMap<>();
@@ -298,6 +300,7 @@ public final class SkillProgress implements AbilityGate {
 	private void load(MinecraftServer server) {
 		if (this.server == server) return;
 		this.server = server;
+		loadFailed = false;
 		owned.clear();
 		forms.clear();
 		// Clearing sent makes every player receive his full state again on this level.
@@ -346,11 +349,17 @@ public final class SkillProgress implements AbilityGate {
 				}
 			}
 		} catch (IOException | RuntimeException e) {
-			LOGGER.error("Could not read {}, every player starts with no skill", path, e);
+			loadFailed = true;
+			LOGGER.error("Could not read {}, it will not be saved over until the next load", path, e);
 		}
 	}
 
 	private void save(MinecraftServer server) {
+		if (loadFailed) {
+			LOGGER.error("Not saving {}: it could not be read when loaded", FILE);
+			return;
+		}
+
 		JsonObject players = new JsonObject();
 
 		for (Map.Entry<UUID, Set<Ability>> entry : owned.entrySet()) {
