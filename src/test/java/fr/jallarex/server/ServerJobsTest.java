@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.UUID;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -163,6 +164,23 @@ class ServerJobsTest {
         Path file = game.server.getWorldPath(LevelResource.ROOT).resolve("jallarex-skills.json");
         JsonObject players = JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject("players");
         assertEquals("swarm", players.getAsJsonArray(game.serverPlayer.getUUID().toString()).get(0).getAsString());
+    }
+
+    /** J5: a skills file with a broken entry is not saved over from what could be read of it. */
+    @Test
+    void anUnreadableSkillsFileIsNotSavedOver() throws Exception {
+        Path file = dir.resolve("saves/Test/jallarex-skills.json");
+        Files.createDirectories(file.getParent());
+        String stored = "{\"players\": {\"not-a-uuid\": [\"swarm\"], \"" + UUID.randomUUID() + "\": [\"swarm\"]}}";
+        Files.writeString(file, stored);
+        game = StandInGame.start(dir);
+        game.tick();
+        game.serverPlayer.experienceLevel = 5;
+        ClientAbilities.buy(Ability.SWARM);
+        game.tick();
+
+        assertEquals(2, game.serverPlayer.experienceLevel);
+        assertEquals(stored, Files.readString(file));
     }
 
     /** J5: every refused purchase takes nothing and resyncs the buyer's client. */
