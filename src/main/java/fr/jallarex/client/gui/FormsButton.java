@@ -33,9 +33,8 @@ public final class FormsButton extends AbstractWidget {
     }
 
     private void draw(Canvas canvas) {
-        // The tab takes the highlight tint while FormsScreen.somethingNew() holds, otherwise the
-        // plain tint.
-        SkillTreeButton.drawTab(canvas, this, ICON, FormsScreen.somethingNew() ? 0xFFCF5A : 0xFFFFFFFF);
+        // The tab shows a gold badge while FormsScreen.somethingNew() holds.
+        SkillTreeButton.drawTab(canvas, this, ICON, FormsScreen.somethingNew() ? 0xFFCF5A : -1);
     }
 
     @Override
