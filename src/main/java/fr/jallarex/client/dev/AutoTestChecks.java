@@ -3,6 +3,7 @@ package fr.jallarex.client.dev;
 import fr.jallarex.client.form.Forms;
 import fr.jallarex.client.form.PlayerForm;
 import fr.jallarex.client.swarm.Swarm;
+import fr.jallarex.power.PowerHitbox;
 import fr.jallarex.power.SwarmBoat;
 import fr.jallarex.power.WaterWalk;
 
@@ -62,8 +63,8 @@ final class AutoTestChecks {
         double eyes = player.getEyeY() - surface;
         DevAutoTest.log(String.format("%s: y %.3f, surface %.3f, eyes %.3f above it, in water %b, on ground %b, riding %b, boat %.2f",
                 when, player.getY(), surface, eyes, player.isInWater(), player.onGround(), riding, boat));
-        // 0.8414999842643738, the eye height of a boat passenger above the water.
-        if (Double.isNaN(surface) || Math.abs(eyes - 0.8414999842643738) > 0.03 || boat < 0.99f) {
+        // The eye height of a boat passenger above the water.
+        if (Double.isNaN(surface) || Math.abs(eyes - WaterWalk.SEATED_EYE_HEIGHT) > 0.03 || boat < 0.99f) {
             DevAutoTest.fail(when + ": the player should be on the water, eyes at a boat passenger's height, with the boat formed");
         }
         if (!riding) {
@@ -162,9 +163,9 @@ final class AutoTestChecks {
         float serverHeight = server != null ? server.getBbHeight() : -1f;
         DevAutoTest.log(String.format("%s: client hitbox %.2f (eyes %.2f), server %.2f",
                 when, client, mc.player.getEyeHeight(), serverHeight));
-        // 0.9 is the cube's hitbox height. Only the height is compared, not the width.
-        boolean clientCube = Math.abs(client - 0.9f) < 0.001f;
-        boolean serverCube = Math.abs(serverHeight - 0.9f) < 0.001f;
+        // Only the height is compared, not the width.
+        boolean clientCube = Math.abs(client - PowerHitbox.CUBE_SIZE) < 0.001f;
+        boolean serverCube = Math.abs(serverHeight - PowerHitbox.CUBE_SIZE) < 0.001f;
         if (clientCube != expected || serverCube != expected) {
             DevAutoTest.fail(when + ": expected " + (expected ? "cube" : "normal") + " hitbox");
         }

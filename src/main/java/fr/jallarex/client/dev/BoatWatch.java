@@ -112,7 +112,7 @@ public final class BoatWatch {
         Camera camera = mc.gameRenderer.mainCamera();
         // Expected camera height above the baseline, in blocks. The offset is the deviation from
         // it.
-        float eye = 0.8415f;
+        float eye = WaterWalk.SEATED_EYE_HEIGHT;
         fr.jallarex.mixin.client.CameraAccess eyes = (fr.jallarex.mixin.client.CameraAccess) camera;
         double pov = player.getY() + eyes.jallarex$eyeHeight();
         // Baseline: the water surface while riding, the feet while seated.
@@ -147,10 +147,10 @@ public final class BoatWatch {
     private static float paddleHigh = -Float.MAX_VALUE;
 
     /** Whether the ridden boat is being watched. */
-    static boolean discWatch;
+    static boolean boatWatch;
 
-    static void trackDisc(Minecraft mc) {
-        if (!discWatch) return;
+    static void trackBoat(Minecraft mc) {
+        if (!boatWatch) return;
         PlayerForm form = Forms.get(mc.player.getId());
         fr.jallarex.client.swarm.Swarm swarm = form != null ? form.swarm() : null;
         // Losing the swarm or a partial water blend restarts the settle count.
@@ -180,7 +180,7 @@ public final class BoatWatch {
             }
             if (!swarm.onPaddle(k)) {
                 // Paddle voxels dip on purpose, so only hull voxels count toward sinking.
-                discSink = Math.max(discSink, form.waterSurfaceY() - swarm.py[k]);
+                boatSink = Math.max(boatSink, form.waterSurfaceY() - swarm.py[k]);
             }
             float dx = swarm.px[k] - swarm.tx[k];
             float dy = swarm.py[k] - swarm.ty[k];
@@ -205,18 +205,18 @@ public final class BoatWatch {
         }
         lastRow = row;
         // Horizontal distance of the voxels' centroid from the feet.
-        discOffset = Math.max(discOffset, (float) Math.sqrt(offX * offX + offZ * offZ) / swimming);
-        // Summed per tick and divided by discTicks in the report to give the mean.
-        discSpread += travel / swimming;
-        discSpreadMax = Math.max(discSpreadMax, travel / swimming);
-        discTicks++;
+        boatOffset = Math.max(boatOffset, (float) Math.sqrt(offX * offX + offZ * offZ) / swimming);
+        // Summed per tick and divided by boatTicks in the report to give the mean.
+        boatSpread += travel / swimming;
+        boatSpreadMax = Math.max(boatSpreadMax, travel / swimming);
+        boatTicks++;
     }
 
-    private static float discOffset;
-    private static float discSink;
-    private static float discSpread;
-    private static float discSpreadMax;
-    private static int discTicks;
+    private static float boatOffset;
+    private static float boatSink;
+    private static float boatSpread;
+    private static float boatSpreadMax;
+    private static int boatTicks;
 
     /** Ticks since the swap: the swarm does not snap under the player, so only a settled boat counts. */
     private static int boatSettled;
@@ -224,14 +224,14 @@ public final class BoatWatch {
     /** Logs what was measured during the boat ride and fails the test when any of it is out of bounds. */
     static void reportBoatRide() {
         DevAutoTest.log(String.format("boat: center at most %.2f blocks from the feet, voxels at most %.3f below the surface, %.3f blocks from their place on average, at most %.3f (%d ticks)",
-                discOffset, discSink, discSpread / Math.max(1, discTicks), discSpreadMax, discTicks));
-        if (discTicks < 40 || discOffset > 0.20f) {
+                boatOffset, boatSink, boatSpread / Math.max(1, boatTicks), boatSpreadMax, boatTicks));
+        if (boatTicks < 40 || boatOffset > 0.20f) {
             DevAutoTest.fail("the boat does not stay under the feet");
         }
-        if (discSink > 0.13f) {
+        if (boatSink > 0.13f) {
             DevAutoTest.fail("the boat sinks under the surface");
         }
-        if (discSpreadMax > 0.12f) {
+        if (boatSpreadMax > 0.12f) {
             DevAutoTest.fail("the boat loses its shape");
         }
         DevAutoTest.log(String.format("boat: the paddles rowed %.1f strokes", rowed / Mth.TWO_PI));

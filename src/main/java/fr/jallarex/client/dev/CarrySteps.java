@@ -185,9 +185,9 @@ final class CarrySteps {
                     () -> DevAutoTest.shot(mc, name + "-carry-settle")));
         }
         steps.add(new DevAutoTest.Step("carry settled", 30, () -> {
-            BlockCarrier.Preview carry = LocalPower.carryPreview(mc);
+            BlockCarrier.Preview preview = LocalPower.carryPreview(mc);
             // The preview must be gone once the block is set down.
-            if (carry != null) DevAutoTest.fail("no preview after setting down");
+            if (preview != null) DevAutoTest.fail("no preview after setting down");
         }));
         steps.add(new DevAutoTest.Step("carry placed", 2, () -> {
             DevAutoTest.shot(mc, "107-carry-placed");
@@ -415,8 +415,8 @@ final class CarrySteps {
 
     @Nullable
     private static BlockPos findTable(Minecraft mc) {
-        // The search box is one block wider than the cleared area on each side and one block below
-        // it. The first table in iteration order wins.
+        // The search box reaches one block past the cleared area on every side but +x, and one
+        // block below it. The first table in iteration order wins.
         for (BlockPos p : BlockPos.betweenClosed(base.offset(-7, -1, -7), base.offset(8, 4, 7)))
             if (mc.level.getBlockState(p).is(Blocks.CRAFTING_TABLE)) return p.immutable();
         return null;

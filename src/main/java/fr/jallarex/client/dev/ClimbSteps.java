@@ -3,6 +3,7 @@ package fr.jallarex.client.dev;
 import fr.jallarex.client.KeyBindings;
 import fr.jallarex.client.form.Forms;
 import fr.jallarex.client.form.PlayerForm;
+import fr.jallarex.power.WallClimb;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +89,7 @@ final class ClimbSteps {
 			if (form == null || form.climbBlend() < 0.99F) {
 				DevAutoTest.fail("the swarm did not pour into the blob");
 			}
-			AutoTestChecks.checkHeight(mc, 0.6F, "climbing");
+			AutoTestChecks.checkHeight(mc, WallClimb.SIZE, "climbing");
 			// Watch the whole climb from here on.
 			ClimbWatch.start(mc);
 			// Held through the following steps until "climb stop" releases it. ClimbWatch turns
@@ -108,7 +109,6 @@ final class ClimbSteps {
 			// 11 shots, 6 ticks apart, so the crossing is given about 66 ticks.
 			steps.add(new DevAutoTest.Step(name, 6, () -> {
 				DevAutoTest.shot(mc, name);
-				Forms.get(mc.player.getId());
 				DevAutoTest.log("%s: at %.2f %.2f %.2f, projections holding %d".formatted(name,
 						mc.player.getX(), mc.player.getY() - startY, mc.player.getZ(), ClimbWatch.podsHolding(mc)));
 			}));
@@ -185,7 +185,7 @@ final class ClimbSteps {
 					DevAutoTest.press(KeyBindings.CLIMB); // swarm flows back into the player
 				})));
 
-		// The standup, frames kept (0.8 s).
+		// The standup, frames kept (1.2 s).
 		burst(steps, mc, "74p", 8, 2);
 
 		steps.addAll(List.of(

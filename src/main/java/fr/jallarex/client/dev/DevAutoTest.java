@@ -25,10 +25,10 @@ import org.slf4j.Logger;
 /**
  * Dev auto-test: plays through the features on a freshly created test world, using the
  * real keybinds and commands, and takes screenshots at each step. Off by default —
- * activated with {@code -Dskindeep.autotest=true}.
+ * activated with {@code -Djallarex.autotest=true}.
  */
 public final class DevAutoTest {
-	/** On with {@code -Dskindeep.autotest=true}. */
+	/** On with {@code -Djallarex.autotest=true}. */
 	public static final boolean ENABLED = Boolean.getBoolean("jallarex.autotest");
 
 	private static final Logger LOG = LogUtils.getLogger();
@@ -99,7 +99,7 @@ public final class DevAutoTest {
 		trackParticles(mc);
 		LandingWatch.trackLanding(mc);
 		LandingWatch.trackGround(mc);
-		BoatWatch.trackDisc(mc);
+		BoatWatch.trackBoat(mc);
 		BoatWatch.trackEyes(mc);
 		BoatWatch.trackMount(mc);
 		SqueezeSteps.trackCamera(mc);

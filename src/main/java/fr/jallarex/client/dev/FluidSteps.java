@@ -90,9 +90,7 @@ final class FluidSteps {
 			// A single column two blocks deep, two blocks along z from the player; the next line
 			// digs the same column at the twin offset.
 			DevGame.command(mc, "fill ~ ~-1 ~2 ~ ~-2 ~2 minecraft:air");
-			// This 20 must stay equal to TWIN, or the twin ground no longer matches the ground the
-			// prediction was made on.
-			DevGame.command(mc, "fill ~20 ~-1 ~2 ~20 ~-2 ~2 minecraft:air");
+			DevGame.command(mc, "fill ~" + TWIN + " ~-1 ~2 ~" + TWIN + " ~-2 ~2 minecraft:air");
 		}),
 		new DevAutoTest.Step("becoming water by the hole", 27, () -> start(mc)),
 		new DevAutoTest.Step("water shape by the hole", 11, () -> {

@@ -353,12 +353,12 @@ final class HitSteps {
      * weakened swarm is damaged first and must be brought down to half a
      * heart without dying.
      */
-    private static void blast(Minecraft mc, List<DevAutoTest.Step> steps, String name, String shot, int base, double ox, double oz, boolean weakened) {
+    private static void blast(Minecraft mc, List<DevAutoTest.Step> steps, String name, String shot, int slot, double ox, double oz, boolean weakened) {
         steps.add(new DevAutoTest.Step("blast " + name, 20, () -> {
             DevGame.command(mc, "kill @e[type=minecraft:husk]");
             // Each blast gets its own cleared space, so craters from earlier blasts do not touch
             // it.
-            BlockPos at = spot.south(20 * base);
+            BlockPos at = spot.south(20 * slot);
             DevGame.command(mc, String.format("fill %d %d %d %d %d %d minecraft:air",
                     at.getX() - 8, at.getY(), at.getZ() - 8,
                     at.getX() + 8, at.getY() + 8, at.getZ() + 8));
@@ -391,7 +391,7 @@ final class HitSteps {
         // Through the explosion and its fall: on every frame where the power
         // lasts, the player's drift from where it was first held is measured.
         for (int i = 0; i < 18; i++) {
-            // Two-digit frames, "9700-blast-near" to "9717-blast-near", 4 ticks apart, 72 ticks in
+            // Two-digit frames, "9700-blast-near" to "9717-blast-near", 5 ticks apart, 90 ticks in
             // all.
             String frame = shot + String.format("%02d", i) + "-blast-" + name;
             steps.add(new DevAutoTest.Step("blast " + name + " frame " + i, 4, () -> {

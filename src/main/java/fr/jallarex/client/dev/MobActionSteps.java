@@ -92,8 +92,7 @@ final class MobActionSteps {
 	steps.addAll(imitate(mc, "shulker", null));
 	steps.addAll(use(mc, "shulker", MobAction.BULLET, 5.0,
 		6, () -> {
-		    int shot = newShots(mc, "shulker_bullet");
-		    return shot >= 1 ? null : "no shulker bullet at the husk";
+		    return newShots(mc, "shulker_bullet") >= 1 ? null : "no shulker bullet at the husk";
 		}, true));
 
 	/* The creeper's explosion has to hurt the husk, end the form and blow
@@ -161,8 +160,8 @@ final class MobActionSteps {
 	steps.addAll(imitate(mc, "armadillo_or_skip", null));
 	/* The pufferfish puffs up next to a pig, which it has to poison. */
 	steps.addAll(imitate(mc, "pufferfish", null));
-	// The victim must go back to HUSK before any later summon; the next step but one restores it,
-	// after the pig's check has run.
+	// The victim must go back to HUSK before any later summon; the "pufferfish deflated" step
+	// restores it, after the pig's check has run.
 	steps.add(new DevAutoTest.Step("a pig for the pufferfish", 0, () -> victim = "minecraft:pig"));
 	steps.addAll(use(mc, "pufferfish", MobAction.PUFF_UP, 0.35,
 		15, () -> {
@@ -406,9 +405,9 @@ final class MobActionSteps {
 	steps.add(new DevAutoTest.Step(type + ": " + action.id(), wait,
 		() -> {
 		    if (aimAtVictim) {
-			Entity husk = nearest(mc, victim);
-			if (husk != null)
-			    lookAt(mc, husk.getBoundingBox().getCenter());
+			Entity target = nearest(mc, victim);
+			if (target != null)
+			    lookAt(mc, target.getBoundingBox().getCenter());
 		    }
 		    before = mc.player.position();
 		    /* Counts the projectiles already out, so only new ones count. */
@@ -418,10 +417,9 @@ final class MobActionSteps {
 		    // The server's game time, or 0 without a server.
 		    clickTime = server != null ? server.level().getGameTime() : 0;
 		    PlayerForm dbg = Forms.get(mc.player.getId());
-		    // The null fallback is cast to Object so that onServer's type is fixed.
 		    DevAutoTest.log(String.format("%s: power %s (server %s), solid %s, busy %s, hand %s",
 			    type, MobActions.allowed(mc.player),
-			    server != null ? onServer(mc, (Object) null, MobActions::allowed) : null,
+			    server != null ? onServer(mc, null, MobActions::allowed) : null,
 			    dbg != null && dbg.isMobSolid(), dbg != null && dbg.mobBusy(), mc.player.getMainHandItem()));
 		    DevAutoTest.press(mc.options.keyUse);
 		}));
@@ -582,9 +580,9 @@ final class MobActionSteps {
 	// since indexOf gives -1.
 	String type = victim.substring(victim.indexOf(':') + 1);
 	return onServer(mc, false, p -> {
-	    for (var husk : p.level().getEntitiesOfClass(LivingEntity.class,
+	    for (var mob : p.level().getEntitiesOfClass(LivingEntity.class,
 		    p.getBoundingBox().inflate(8), e -> path(e).equals(type)))
-		if (husk.hasEffect(poison ? MobEffects.POISON
+		if (mob.hasEffect(poison ? MobEffects.POISON
 			: MobEffects.BLINDNESS))
 		    return true;
 	    return false;

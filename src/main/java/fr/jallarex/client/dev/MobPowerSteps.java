@@ -284,10 +284,10 @@ final class MobPowerSteps {
                     // positive pitch looks down.
                     mc.player.setYRot((float) Math.toDegrees(Mth.atan2(-to.x, to.z)));
                     mc.player.setXRot((float) Math.toDegrees(-Mth.atan2(to.y, to.horizontalDistance())));
-                    PowerState traits = PowerHitbox.stateOf(mc.player);
+                    PowerState state = PowerHitbox.stateOf(mc.player);
                     // with no mob in the prompt the shift key stays released, and the click that
                     // follows does not imitate.
-                    mc.options.keyShift.setDown(traits != null && traits.mob() != null);    //crouch only when the prompt is the mob
+                    mc.options.keyShift.setDown(state != null && state.mob() != null);    //crouch only when the prompt is the mob
                 }),
                 new Step("click on the " + type, 2, () -> {
                     log("target: " + mc.hitResult);
@@ -303,9 +303,9 @@ final class MobPowerSteps {
                     PlayerForm form = Forms.get(mc.player.getId());
                     // a missing form and a form that is not mob-solid fail alike.
                     if (form == null || !form.isMobSolid()) fail("the player did not become a " + type);
-                    PowerState traits = PowerHitbox.stateOf(mc.player);
-                    log(type + " traits: " + (traits != null && traits.mob() != null
-                            ? MobTraits.of(traits.mob().type(), mc.level) : null));
+                    PowerState state = PowerHitbox.stateOf(mc.player);
+                    log(type + " traits: " + (state != null && state.mob() != null
+                            ? MobTraits.of(state.mob().type(), mc.level) : null));
                 })
         );
     }

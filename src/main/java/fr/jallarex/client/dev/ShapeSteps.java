@@ -82,7 +82,7 @@ final class ShapeSteps {
                     DevAutoTest.shot(mc, "26-block-cube");
                     // The shift key is still held, so the height is the cube's 0.9 and not the
                     // standing 1.8.
-                    AutoTestChecks.checkHeight(mc, 0.9f, "back to cube");
+                    AutoTestChecks.checkHeight(mc, PowerHitbox.CUBE_SIZE, "back to cube");
                 }));
     }
 

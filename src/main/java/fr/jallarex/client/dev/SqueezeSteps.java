@@ -238,7 +238,7 @@ final class SqueezeSteps {
 			// The camera must keep its distance through the jam: no zoom-in against the wall.
 			if (shortestReach < Math.min(firstReach, lastReach) - 0.25D) DevAutoTest.fail("the third-person camera zoomed in through the " + name);
 			if (shadowMin > 0.05F) DevAutoTest.fail("the shadow did not fade out during the squeeze through the " + name);
-			if (shadowMaxStep > 0.5F) DevAutoTest.fail("the shadow jumped during the squeeze through the " + name);
+			if (shadowMaxStep > SHADOW_MAX_STEP) DevAutoTest.fail("the shadow jumped during the squeeze through the " + name);
 			if (cameraMaxStep > 0.4D) DevAutoTest.fail("the camera jumped through the " + name + " instead of gliding");
 		}));
 	}

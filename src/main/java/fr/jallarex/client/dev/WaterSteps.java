@@ -38,9 +38,9 @@ final class WaterSteps {
 			new DevAutoTest.Step("walking on water", 2, () -> {
 				DevAutoTest.shot(mc, "60a-water-walking");
 				AutoTestChecks.checkOnWater(mc, "walking on water");
-				// The disc and eye watches start only once the player is on the water, and they
+				// The boat and eye watches start only once the player is on the water, and they
 				// stop at Shift.
-				BoatWatch.discWatch = true;
+				BoatWatch.boatWatch = true;
 				BoatWatch.eyeWatch = true;
 			}),
 			new DevAutoTest.Step("boat ride", 10, () -> {}),
@@ -58,7 +58,7 @@ final class WaterSteps {
 			new DevAutoTest.Step("water boat in first-person", 2, () -> DevAutoTest.shot(mc, "61-water-first-person")),
 			// Shift on the water: the boat has to dissolve, the player has to come out into the
 			// water, and the power has to go off.
-			new DevAutoTest.Step("shift on the water", 3, () -> { mc.options.setCameraType(CameraType.THIRD_PERSON_BACK); mc.player.setXRot(25f); BoatWatch.discWatch = false; BoatWatch.eyeWatch = false; BoatWatch.reportBoatRide(); mc.options.keyShift.setDown(true); }),
+			new DevAutoTest.Step("shift on the water", 3, () -> { mc.options.setCameraType(CameraType.THIRD_PERSON_BACK); mc.player.setXRot(25f); BoatWatch.boatWatch = false; BoatWatch.eyeWatch = false; BoatWatch.reportBoatRide(); mc.options.keyShift.setDown(true); }),
 			new DevAutoTest.Step("shift released", 4, () -> mc.options.keyShift.setDown(false)),
 			new DevAutoTest.Step("boat dissolving", 30, () -> DevAutoTest.shot(mc, "62-water-shift")),
 			new DevAutoTest.Step("in the water", 2, () -> {

@@ -373,13 +373,13 @@ final class WingSteps {
             // the take-off spot, cleared so that nothing caps the climb
             BlockPos base = mc.player.blockPosition();
             // 140 blocks along -x, cleared 10 blocks on each side and 12 up from the feet.
-            BlockPos god = new BlockPos(base.getX() - 140, base.getY(), base.getZ());
+            BlockPos takeOff = new BlockPos(base.getX() - 140, base.getY(), base.getZ());
             DevGame.command(mc, String.format("fill %d %d %d %d %d %d minecraft:air",
-                god.getX() - 10, god.getY(), god.getZ() - 10,
-                god.getX() + 10, god.getY() + 12, god.getZ() + 10));
+                takeOff.getX() - 10, takeOff.getY(), takeOff.getZ() - 10,
+                takeOff.getX() + 10, takeOff.getY() + 12, takeOff.getZ() + 10));
             // looking up toward the sky
             DevGame.command(mc, String.format(Locale.ROOT, "tp @s %.1f %d %.1f 90 -28",
-                god.getX() + 0.5, god.getY(), god.getZ() + 0.5));
+                takeOff.getX() + 0.5, takeOff.getY(), takeOff.getZ() + 0.5));
             // the ascension needs the power on
             PlayerForm f = Forms.get(mc.player.getId());
             // Toggles only when the wanted state is not already the swarm.
@@ -518,15 +518,15 @@ final class WingSteps {
 
     // -------------------- crash run --------------------
 
-    /** Turns the player toward -x and launches it at the given speed. */
-    private static void crashToward(Minecraft mc, double px, double py) {
-        // Yaw -90 faces +x, the same way as the positive px velocity, so the wall built 6 blocks
+    /** Turns the player toward +x and launches it at the given speed. */
+    private static void crashToward(Minecraft mc, double vx, double vy) {
+        // Yaw -90 faces +x, the same way as the positive vx velocity, so the wall built 6 blocks
         // east is hit.
         mc.player.setYRot(-90f);
-        mc.player.setDeltaMovement(px, py, 0.0);
+        mc.player.setDeltaMovement(vx, vy, 0.0);
         DevAutoTest.log(String.format(Locale.ROOT,
             "wings crash: gliding %s, launched at %.1f b/s", mc.player.isFallFlying(),
-            Math.sqrt(px * px + py * py) * 20.0));
+            Math.sqrt(vx * vx + vy * vy) * 20.0));
     }
 
     /** After a crash, the body must have been broken apart by the hard landing. */
