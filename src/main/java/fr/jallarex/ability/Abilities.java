@@ -65,8 +65,8 @@ public final class Abilities {
         if (carry != null && !abilities.usable(carryAbility(carry))) {
             carry = null;
         }
-        // Disguise is already restricted here, so the cube survives only if the disguise did. An
-        // unusable SMOTHER leaves -1 in the smother slot.
+        // Disguise is already restricted here, so without CUBE the cube survives only if the
+        // disguise did. An unusable SMOTHER leaves -1 in the smother slot.
         return new PowerState(
                 state.swarm(),
                 transfer,

@@ -28,7 +28,7 @@ final class NeoForgeNetwork {
     static void register(RegisterPayloadHandlersEvent event) {
         // Optional, so a client or server without the mod can still connect; the mod's channels
         // are then just not negotiated.
-        PayloadRegistrar registrar = event.registrar("8").optional();
+        PayloadRegistrar registrar = event.registrar(JallaRexNetwork.VERSION).optional();
         toServer(registrar, PowerStatePayload.TYPE, PowerStatePayload.STREAM_CODEC);
         toServer(registrar, TransferArrivalPayload.TYPE, TransferArrivalPayload.STREAM_CODEC);
         toServer(registrar, EditAbilityRulesPayload.TYPE, EditAbilityRulesPayload.STREAM_CODEC);
