@@ -1,5 +1,7 @@
 package fr.jallarex.client.form;
 
+import static fr.jallarex.client.swarm.Swarm.Motion.*;
+
 import fr.jallarex.client.swarm.Swarm;
 import fr.jallarex.power.ProjectilePass;
 
@@ -94,27 +96,27 @@ final class PartingSense {
 
             Vec3 at = projectile.getPosition(partialTick);
             float width = projectile.getBbWidth();
-            int o = count * 12;
-            paths[o + 0] = (float) (at.x - anchorX);
-            paths[o + 1] = (float) (at.y + projectile.getBbHeight() * 0.5 - anchorY);
-            paths[o + 2] = (float) (at.z - anchorZ);
+            int o = count * PARTING_FLOATS;
+            paths[o + PARTING_X] = (float) (at.x - anchorX);
+            paths[o + PARTING_Y] = (float) (at.y + projectile.getBbHeight() * 0.5 - anchorY);
+            paths[o + PARTING_Z] = (float) (at.z - anchorZ);
             // moved is at least 0.05 here, so the direction is a unit vector without dividing by
             // zero.
-            paths[o + 3] = (float) (mx / moved);
-            paths[o + 4] = (float) (my / moved);
-            paths[o + 5] = (float) (mz / moved);
+            paths[o + PARTING_DX] = (float) (mx / moved);
+            paths[o + PARTING_DY] = (float) (my / moved);
+            paths[o + PARTING_DZ] = (float) (mz / moved);
             // moved × 20 is blocks per second, and 0.1 of it is the length. Moving 3.0 per tick
             // gives 6.0; slow shots keep 0.45.
-            paths[o + 6] = Math.max(0.45F, (float) moved * 20.0F * 0.1F);
+            paths[o + PARTING_LEAD] = Math.max(0.45F, (float) moved * 20.0F * 0.1F);
             // Width 1.0 doubles the radius to 0.48; anything up to 0.5 wide stays at 0.24.
-            paths[o + 7] = 0.24F * Math.max(1.0F, width / 0.5F);
-            paths[o + 11] = 0.0F;
+            paths[o + PARTING_WIDTH] = 0.24F * Math.max(1.0F, width / 0.5F);
+            paths[o + PARTING_KIND] = 0.0F;
 
             /* Keep only paths that come near the player's chest. */
-            float reach = paths[o + 6] + 2.5F;
+            float reach = paths[o + PARTING_LEAD] + 2.5F;
             // The slot is only claimed by incrementing count. A rejected path is overwritten by
             // the next one.
-            if (Mth.lengthSquared(paths[o + 0], paths[o + 1] - 1.0F, paths[o + 2]) < reach * reach) count++;
+            if (Mth.lengthSquared(paths[o + PARTING_X], paths[o + PARTING_Y] - 1.0F, paths[o + PARTING_Z]) < reach * reach) count++;
         }
         projectiles = count;
     }
@@ -128,17 +130,17 @@ final class PartingSense {
 
             int b = i * 9;
             // No bounds check is needed: 8 projectiles plus 4 blades fill at most 12 slots.
-            int o = count * 12;
+            int o = count * PARTING_FLOATS;
             // At 7 per second a blade moves up to 2.94 over its 0.42 s life.
             float travelled = age * 7.0F;
             for (int a = 0; a < 3; a++) {
-                paths[o + a] = blades[b + a] + blades[b + 3 + a] * travelled;
-                paths[o + 3 + a] = blades[b + 3 + a];
-                paths[o + 8 + a] = blades[b + 6 + a];
+                paths[o + PARTING_X + a] = blades[b + a] + blades[b + 3 + a] * travelled;
+                paths[o + PARTING_DX + a] = blades[b + 3 + a];
+                paths[o + PARTING_NX + a] = blades[b + 6 + a];
             }
-            paths[o + 6] = 0.18F;
-            paths[o + 7] = 0.16F;
-            paths[o + 11] = 1.0F;
+            paths[o + PARTING_LEAD] = 0.18F;
+            paths[o + PARTING_WIDTH] = 0.16F;
+            paths[o + PARTING_KIND] = 1.0F;
             count++;
         }
     }

@@ -1,5 +1,7 @@
 package fr.jallarex.client.swarm;
 
+import static fr.jallarex.client.swarm.Swarm.Motion.*;
+
 import net.minecraft.util.Mth;
 
 /**
@@ -71,33 +73,33 @@ final class Parting {
         float wantY = 0.0f;
         float wantZ = 0.0f;
         for (int j = 0; j < count; j++) {
-            int base = j * 12;
-            float dx = paths[base + 3];
-            float dy = paths[base + 4];
-            float dz = paths[base + 5];
-            float rx = bx - paths[base];
-            float ry = by - paths[base + 1];
-            float rz = bz - paths[base + 2];
+            int base = j * PARTING_FLOATS;
+            float dx = paths[base + PARTING_DX];
+            float dy = paths[base + PARTING_DY];
+            float dz = paths[base + PARTING_DZ];
+            float rx = bx - paths[base + PARTING_X];
+            float ry = by - paths[base + PARTING_Y];
+            float rz = bz - paths[base + PARTING_Z];
             float along = rx * dx + ry * dy + rz * dz;
 
-            float lead = paths[base + 6];
+            float lead = paths[base + PARTING_LEAD];
             // A parting acts only from 0.4 behind its start to lead ahead of it.
             if (along > lead || along < -0.4f) {
                 continue;
             }
-            float radius = paths[base + 7];
+            float radius = paths[base + PARTING_WIDTH];
             float rim = radius * 1.7f;
 
-            boolean cut = paths[base + 11] > 0.5f;
+            boolean cut = paths[base + PARTING_KIND] > 0.5f;
             float dist;
             float cx;
             float cy;
             float cz;
             if (cut) {
                 // A cut pushes along its normal, away from its plane
-                float nx = paths[base + 8];
-                float ny = paths[base + 9];
-                float nz = paths[base + 10];
+                float nx = paths[base + PARTING_NX];
+                float ny = paths[base + PARTING_NY];
+                float nz = paths[base + PARTING_NZ];
                 float side = rx * nx + ry * ny + rz * nz;
                 dist = Math.abs(side);
                 if (dist >= rim) {
@@ -242,23 +244,23 @@ final class Parting {
      */
     private void measureClearance(Swarm s, int k) {
         for (int j = 0; j < count; j++) {
-            int base = j * 12;
-            float dx = paths[base + 3];
-            float dy = paths[base + 4];
-            float dz = paths[base + 5];
-            float rx = s.px[k] - paths[base];
-            float ry = s.py[k] - paths[base + 1];
-            float rz = s.pz[k] - paths[base + 2];
+            int base = j * PARTING_FLOATS;
+            float dx = paths[base + PARTING_DX];
+            float dy = paths[base + PARTING_DY];
+            float dz = paths[base + PARTING_DZ];
+            float rx = s.px[k] - paths[base + PARTING_X];
+            float ry = s.py[k] - paths[base + PARTING_Y];
+            float rz = s.pz[k] - paths[base + PARTING_Z];
             float along = rx * dx + ry * dy + rz * dz;
             // Only voxels close to the path's start along its direction count
             if (Math.abs(along) > 0.1f) {
                 continue;
             }
-            if (paths[base + 11] > 0.5f) {
-                float side = Math.abs(rx * paths[base + 8]
-                        + ry * paths[base + 9] + rz * paths[base + 10]);
+            if (paths[base + PARTING_KIND] > 0.5f) {
+                float side = Math.abs(rx * paths[base + PARTING_NX]
+                        + ry * paths[base + PARTING_NY] + rz * paths[base + PARTING_NZ]);
                 // Count voxels within reach of the cut, and those sitting almost in it
-                if (side < paths[base + 7] * 1.7f) {
+                if (side < paths[base + PARTING_WIDTH] * 1.7f) {
                     sliceVoxels++;
                     if (side < IN_SLIT) {
                         sliceBlocked++;
