@@ -36,10 +36,9 @@ final class BlobBody {
     private static final float INNER = 0.78f;
 
     /**
-     * Pod numbers index both these arrays and the BlobPose arrays, so this must match
-     * BlobPose.PODS; it also fits the byte pod ids.
+     * Pod numbers index both these arrays and the BlobPose arrays; it also fits the byte pod ids.
      */
-    private static final int PODS = 8;
+    private static final int PODS = BlobPose.PODS;
 
     private final int size;
 

@@ -153,7 +153,7 @@ public final class BlockSwarm {
             r1[k] = hash(k, 12);
             r2[k] = hash(k, 13);
             // Uniform random direction on the unit sphere.
-            float theta = hash(k, 14) * 6.2831855f;
+            float theta = hash(k, 14) * Mth.TWO_PI;
             // Uniform z in [-1, 1] with a uniform angle gives a uniform direction on the sphere.
             float z = hash(k, 15) * 2f - 1f;
             float s = (float) Math.sqrt(1 - z * z);
@@ -495,10 +495,10 @@ public final class BlockSwarm {
             // home was copied into cx/cy/cz first.
             water.place(k, t, vx, vy, vz, at);
             // Up to 0.45 blocks of stray at full wake.
-            float strat = wake * 0.45f * (0.3f + 0.7f * r2[k]);
-            tx[k] = cx + at[0] + spinX[k] * strat;
-            ty[k] = cy + at[1] + spinY[k] * strat;
-            tz[k] = cz + at[2] + spinZ[k] * strat;
+            float stray = wake * 0.45f * (0.3f + 0.7f * r2[k]);
+            tx[k] = cx + at[0] + spinX[k] * stray;
+            ty[k] = cy + at[1] + spinY[k] * stray;
+            tz[k] = cz + at[2] + spinZ[k] * stray;
             return;
         }
         if (settling) {
@@ -511,11 +511,11 @@ public final class BlockSwarm {
         // Follow the lagged player path, straying with the wake and bobbing gently.
         float s = t - lag[k];
         homeAt(s);
-        float strat = wake * 0.45f * (0.3f + 0.7f * r2[k]);
-        tx[k] = at[0] + offX[k] + spinX[k] * strat;
-        ty[k] = at[1] + offY[k] + spinY[k] * strat
+        float stray = wake * 0.45f * (0.3f + 0.7f * r2[k]);
+        tx[k] = at[0] + offX[k] + spinX[k] * stray;
+        ty[k] = at[1] + offY[k] + spinY[k] * stray
                 + 0.035f * Mth.sin(t * 2.1f + r0[k] * 0.6f);
-        tz[k] = at[2] + offZ[k] + spinZ[k] * strat;
+        tz[k] = at[2] + offZ[k] + spinZ[k] * stray;
     }
 
     /**
@@ -626,8 +626,8 @@ public final class BlockSwarm {
         float to = Math.round(s / 1.5707964f) * 1.5707964f;
         // At speedUp 1 there is no snap; a whole, calm point snaps at rate 6.
         s += (to - s) * (1f - (float) Math.exp(-dt * 6f * (1f - speedUp)));
-        if (s > 3.1415927f) s -= 6.2831855f;
-        else if (s < -3.1415927f) s += 6.2831855f;
+        if (s > Mth.PI) s -= Mth.TWO_PI;
+        else if (s < -Mth.PI) s += Mth.TWO_PI;
         spin[k] = s;
     }
 

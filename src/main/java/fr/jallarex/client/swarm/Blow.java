@@ -42,10 +42,10 @@ final class Blow {
             float spread = 1.6f * strength * w * (0.3f + s.r2[k]);
             // At the strike centre the outward direction is undefined, so only the random jitter
             // spreads it.
-            float dist = d > 1e-3f ? 1f / d : 0f;
-            s.vx[k] += dx * impulse + rx * dist * spread + (s.r0[k] - 0.5f) * spread;
-            s.vy[k] += dy * impulse + ry * dist * spread + (s.r3[k] - 0.5f) * spread;
-            s.vz[k] += dz * impulse + rz * dist * spread + (s.r2[k] - 0.5f) * spread;
+            float invD = d > 1e-3f ? 1f / d : 0f;
+            s.vx[k] += dx * impulse + rx * invD * spread + (s.r0[k] - 0.5f) * spread;
+            s.vy[k] += dy * impulse + ry * invD * spread + (s.r3[k] - 0.5f) * spread;
+            s.vz[k] += dz * impulse + rz * invD * spread + (s.r2[k] - 0.5f) * spread;
             // Loosen the struck point so the spring lets it fly, and hold it loose briefly.
             s.cohesion[k] = Math.min(s.cohesion[k], Mth.lerp(w, 1f, 0.15f));
             // max keeps a weaker later hit from shortening an existing hold.

@@ -83,11 +83,11 @@ public final class Flight {
     /**
         Plans a flight through holes: each particle is drawn into its nearest hole, crosses it and emerges toward its home.
     */
-    static Flight squeeze(Swarm swarm, BodyFrame body, float startTime, float dx, float dy, float dz, float[] holeXyz, float holeDx, float holeDz, float reach) {
+    static Flight squeeze(Swarm swarm, BodyFrame body, float startTime, float dx, float dy, float dz, float[] holeXyz, float holeDx, float holeDz, float depth) {
         int n = swarm.size;
         float[] departAt = new float[n];
         float[] duration = new float[n];
-        Funnel funnel = Funnel.plan(swarm, body, startTime, holeXyz, holeDx, holeDz, reach, dx, dy, dz, departAt, duration);
+        Funnel funnel = Funnel.plan(swarm, body, startTime, holeXyz, holeDx, holeDz, depth, dx, dy, dz, departAt, duration);
         float last = startTime;
         for (int k = 0; k < n; k++)
             last = Math.max(last, departAt[k] + duration[k]);
@@ -220,14 +220,14 @@ public final class Flight {
     private void depart(Swarm s, int k) {
         state[k] = FLYING;
         // The start point blends, by the pin weight, the current position with the home shifted back by the flight offset.
-        float homeX = Mth.lerp(s.pin[k], s.px[k], s.tx[k] - destX);
-        float homeY = Mth.lerp(s.pin[k], s.py[k], s.ty[k] - destY);
-        float homeZ = Mth.lerp(s.pin[k], s.pz[k], s.tz[k] - destZ);
+        float startX = Mth.lerp(s.pin[k], s.px[k], s.tx[k] - destX);
+        float startY = Mth.lerp(s.pin[k], s.py[k], s.ty[k] - destY);
+        float startZ = Mth.lerp(s.pin[k], s.pz[k], s.tz[k] - destZ);
         // The particle is moved onto its start point as well, so the first step's velocity is
         // measured from there.
-        sx[k] = s.px[k] = homeX;
-        sy[k] = s.py[k] = homeY;
-        sz[k] = s.pz[k] = homeZ;
+        sx[k] = s.px[k] = startX;
+        sy[k] = s.py[k] = startY;
+        sz[k] = s.pz[k] = startZ;
         // Pin and cohesion are cleared for the whole flight; landing restores cohesion to 0.35.
         s.pin[k] = 0f;
         s.cohesion[k] = 0f;

@@ -101,7 +101,7 @@ final class Flock {
         for (int k = 0; k < n; k++) {
             // Formation slot inside a ball of radius 1 in the body frame.
             float z = hash(k, 11) * 2f - 1f;
-            float phi = hash(k, 12) * 6.2831855f;
+            float phi = hash(k, 12) * Mth.TWO_PI;
             float rad = (float) Math.pow(hash(k, 13), 0.5);
             float r = (float) Math.sqrt(1f - z * z);
             f.bx[k] = rad * z;
@@ -179,10 +179,10 @@ final class Flock {
         }
         float e = Swarm.smooth(Math.min(1f, settle));
         // Sideways swirl while settling, zero at both ends.
-        float heading = (phase[k] - 0.5f) * 0.6f * Mth.sin(e * Mth.PI);
-        out[0] = Mth.lerp(e, tx, s.tx[k]) + acrossX * heading;
+        float swirl = (phase[k] - 0.5f) * 0.6f * Mth.sin(e * Mth.PI);
+        out[0] = Mth.lerp(e, tx, s.tx[k]) + acrossX * swirl;
         out[1] = Mth.lerp(e, ty, s.ty[k]);
-        out[2] = Mth.lerp(e, tz, s.tz[k]) + acrossZ * heading;
+        out[2] = Mth.lerp(e, tz, s.tz[k]) + acrossZ * swirl;
     }
 
     /** Eased flight progress, 0 to 1. */

@@ -105,10 +105,10 @@ final class Funnel {
     /** The earliest time any particle comes out of its hole. */
     float firstOut(float[] departAt) {
         // With no particles the result is Float.MAX_VALUE.
-        float even = Float.MAX_VALUE;
+        float earliest = Float.MAX_VALUE;
         for (int k = 0; k < departAt.length; k++)
-            even = Math.min(even, departAt[k] + approach[k] + cross[k]);
-        return even;
+            earliest = Math.min(earliest, departAt[k] + approach[k] + cross[k]);
+        return earliest;
     }
 
     /** Shifts every hole centre with the moved anchor. */

@@ -310,16 +310,16 @@ public final class Shapeshift {
     }
 
     /**
-     * Particle of {@code a} nearest to particle {@code k} of {@code b}; with {@code sameVoxelOnly}, particles marked
+     * Particle of {@code a} nearest to particle {@code k} of {@code b}; with {@code skipTaken}, particles marked
      * in {@code taken} are skipped. Returns -1 if there is none.
      */
-    private static int nearest(BodyFrame a, BodyFrame b, int k, boolean[] taken, boolean sameVoxelOnly) {
+    private static int nearest(BodyFrame a, BodyFrame b, int k, boolean[] taken, boolean skipTaken) {
         int best = -1;
         float bestD2 = Float.MAX_VALUE;
         for (int s = 0; s < a.count; s++) {
-            // Without sameVoxelOnly, taken is ignored and -1 comes only when no distance is below
+            // Without skipTaken, taken is ignored and -1 comes only when no distance is below
             // Float.MAX_VALUE.
-            if (sameVoxelOnly && taken[s]) continue;
+            if (skipTaken && taken[s]) continue;
             float d2 = distance(a, s, b, k);
             if (d2 < bestD2) { bestD2 = d2; best = s; }
         }
@@ -384,10 +384,10 @@ public final class Shapeshift {
 
         for (int i = 0; i < swarm.size; i++) {
             // Smoothstep over 0.3 s; held particles stay at 0.
-            float active = Mth.clamp((motion.time - blendStart[i]) / 0.3f, 0f, 1f);
+            float progress = Mth.clamp((motion.time - blendStart[i]) / 0.3f, 0f, 1f);
             // Blend stays 0 until takeLaunch clears launchAt, even after the launch time has
-            // passed. Smoothstep example: active 0.25 gives 0.15625, active 0.5 gives 0.5.
-            blend[i] = launchAt[i] >= 0 ? 0f : active * active * (3f - 2f * active);
+            // passed. Smoothstep example: progress 0.25 gives 0.15625, progress 0.5 gives 0.5.
+            blend[i] = launchAt[i] >= 0 ? 0f : progress * progress * (3f - 2f * progress);
             if (blend[i] < 1f) settled = false;
         }
 

@@ -25,10 +25,10 @@ final class SmotherShell {
     private float cover = 1f;
     private float pixel = 1f / 16f;
 
-    SmotherShell(int leaf) {
-        size = leaf;
-        slot = new int[leaf];
-        layer = new int[leaf];
+    SmotherShell(int size) {
+        this.size = size;
+        slot = new int[size];
+        layer = new int[size];
     }
 
     /**

@@ -279,25 +279,25 @@ public final class SurfacePath {
     /** Double the ring, unrolling it so the oldest point sits at slot 0. */
     private void grow() {
         int bigger = capacity * 2;
-        double[] nx2 = new double[bigger], ny2 = new double[bigger], nz2 = new double[bigger], arc2 = new double[bigger];
-        float[] nxf2 = new float[bigger], nyf2 = new float[bigger], nzf2 = new float[bigger];
+        double[] x2 = new double[bigger], y2 = new double[bigger], z2 = new double[bigger], arc2 = new double[bigger];
+        float[] nx2 = new float[bigger], ny2 = new float[bigger], nz2 = new float[bigger];
         for (int k = 0; k < count; k++) {
             int p = index(k);
-            nx2[k] = x[p];
-            ny2[k] = y[p];
-            nz2[k] = z[p];
+            x2[k] = x[p];
+            y2[k] = y[p];
+            z2[k] = z[p];
             arc2[k] = arc[p];
-            nxf2[k] = nx[p];
-            nyf2[k] = ny[p];
-            nzf2[k] = nz[p];
+            nx2[k] = nx[p];
+            ny2[k] = ny[p];
+            nz2[k] = nz[p];
         }
-        x = nx2;
-        y = ny2;
-        z = nz2;
+        x = x2;
+        y = y2;
+        z = z2;
         arc = arc2;
-        nx = nxf2;
-        ny = nyf2;
-        nz = nzf2;
+        nx = nx2;
+        ny = ny2;
+        nz = nz2;
         capacity = bigger;
         start = 0;
     }

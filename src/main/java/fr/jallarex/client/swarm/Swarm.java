@@ -250,7 +250,7 @@ public final class Swarm {
             r3[k] = hash(k, 4);
 
             // A random unit tumble axis and a signed tumble rate.
-            float axisTheta = hash(k, 5) * (float) Math.PI * 2f;
+            float axisTheta = hash(k, 5) * TAU;
             float axisZ = hash(k, 6) * 2f - 1f;
             float ring = (float) Math.sqrt(1f - axisZ * axisZ);
             spinX[k] = ring * Mth.cos(axisTheta);
@@ -550,11 +550,11 @@ public final class Swarm {
         boolean flown = flight != null && flight.departed(k);
 
         // Boat cubes fade out only very near the eye.
-        float water = 0f;
+        float visibility = 0f;
         if (waterShare[k] > 0f) {
             float ex = px[k] - eyeX, ey = py[k] - eyeY, ez = pz[k] - eyeZ;
             // Boat cubes are hidden within 0.15 of the eye and fully shown from 0.35.
-            water = waterShare[k] * smooth(Mth.clamp(
+            visibility = waterShare[k] * smooth(Mth.clamp(
                     ((float) Math.sqrt(ex * ex + ey * ey + ez * ez) - 0.15f) / 0.2f, 0f, 1f));
         }
 
@@ -564,13 +564,13 @@ public final class Swarm {
             // Inside the pod blob cubes fade from 0.25 to 0.5; otherwise from 0.55 to 0.8.
             float near = blobBody.inPod(k) ? 0.25f : 0.55f;
             float fromEye = smooth(Mth.clamp(((float) Math.sqrt(ex * ex + ey * ey + ez * ez) - near) / 0.25f, 0f, 1f));
-            water = Math.max(water, climbShare[k] * fromEye);
+            visibility = Math.max(visibility, climbShare[k] * fromEye);
         }
 
         if (smotherShare[k] > 0f) {
             float ex = px[k] - eyeX, ey = py[k] - eyeY, ez = pz[k] - eyeZ;
             float fromEye = smooth(Mth.clamp(((float) Math.sqrt(ex * ex + ey * ey + ez * ez) - 0.35f) / 0.3f, 0f, 1f));
-            water = Math.max(water, smotherShare[k] * fromEye);
+            visibility = Math.max(visibility, smotherShare[k] * fromEye);
         }
 
         // A disguise that leaves the body is judged by distance from the eye alone.
@@ -580,7 +580,7 @@ public final class Swarm {
         }
 
         // Only flown, splashed or blasted cubes go on to the distance test below.
-        if (!flown && (!landing.active || !landing.splashed[k]) && !blast.away(k)) return water;
+        if (!flown && (!landing.active || !landing.splashed[k]) && !blast.away(k)) return visibility;
 
         // Cubes off the body show once they are away from both the body and the eye.
         float dx = px[k] - tx[k], dy = py[k] - ty[k], dz = pz[k] - tz[k];
@@ -594,7 +594,7 @@ public final class Swarm {
         float fromBody = Mth.clamp((toBody - 0.2f) / 0.35f, 0f, 1f);
         float ex = px[k] - eyeX, ey = py[k] - eyeY, ez = pz[k] - eyeZ;
         float fromEye = Mth.clamp((((float) Math.sqrt(ex * ex + ey * ey + ez * ez)) - 0.5f) / 0.5f, 0f, 1f);
-        return Math.max(water, smooth(fromBody) * smooth(fromEye));
+        return Math.max(visibility, smooth(fromBody) * smooth(fromEye));
     }
 
     /**
@@ -614,20 +614,20 @@ public final class Swarm {
 
     /** Start a flight. */
     public void beginFlight(BodyFrame body, float time,
-                            float forwardX, float forwardY, float forwardZ,
-                            float armMinX, float armMinY, float armMinZ) {
+                            float destX, float destY, float destZ,
+                            float handX, float handY, float handZ) {
         flight = Flight.plan(this, body, time,
-                forwardX, forwardY, forwardZ,
-                armMinX, armMinY, armMinZ);
+                destX, destY, destZ,
+                handX, handY, handZ);
         flightStartTime = time;
     }
 
     /** Squeeze the body through holes. */
     public void beginSqueeze(BodyFrame body, float time,
-                             float forwardX, float forwardY, float forwardZ,
+                             float destX, float destY, float destZ,
                              float[] holes, float dirX, float dirZ,
                              float depth) {
-        flight = Flight.squeeze(this, body, time, forwardX, forwardY, forwardZ,
+        flight = Flight.squeeze(this, body, time, destX, destY, destZ,
                 holes, dirX, dirZ, depth);
         flightStartTime = time;
     }
@@ -676,9 +676,9 @@ public final class Swarm {
     public float flightEndTime() { return flightEndTime; }
 
     /** Strike the cubes with a blow. */
-    public void onBlow(float time, float handX, float handY, float handZ,
-                       float edgeX, float edgeY, float edgeZ, float momentum) {
-        Blow.strike(this, time, handX, handY, handZ, edgeX, edgeY, edgeZ, momentum);
+    public void onBlow(float time, float hitX, float hitY, float hitZ,
+                       float dirX, float dirY, float dirZ, float strength) {
+        Blow.strike(this, time, hitX, hitY, hitZ, dirX, dirY, dirZ, strength);
     }
 
     /** Blast the body apart from an explosion at the given origin. */
@@ -994,9 +994,9 @@ public final class Swarm {
         if (parting.active()) {
             // Parting treats a cube as part of the body only if it is off the blob and has not
             // flown off.
-            boolean body_ = climbShare[k] <= 0f
+            boolean onBody = climbShare[k] <= 0f
                     && (flight == null || !flight.departed(k));
-            parting.apply(this, k, m.time, body_);
+            parting.apply(this, k, m.time, onBody);
         }
 
         // Cubes bound for the flight's destination aim there.
@@ -1154,7 +1154,7 @@ public final class Swarm {
         // tumbles at 0.9 of its rate. Cohesion 1 does not tumble and eases back at rate 6.
         float detach = Math.min(1f, (1f - cohesion[k]) * 1.5f);
         float angle = spin[k] + spinRate[k] * dt * detach;
-        float aligned = Math.round(angle / (float) (Math.PI / 2)) * (float) (Math.PI / 2);
+        float aligned = Math.round(angle / QUARTER_TURN) * QUARTER_TURN;
         angle += (aligned - angle) * (1f - (float) Math.exp(-dt * 6f * (1f - detach)));
         // Wraps the angle back into about -π to π.
         if (angle > Mth.PI) angle -= Mth.TWO_PI;

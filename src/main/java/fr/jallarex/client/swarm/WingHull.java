@@ -355,10 +355,9 @@ final class WingHull {
     /** Point on the bone chain at fraction {@code u}, and the blended bone angle there. */
     private void bone(float u) {
         float s = u * WingLayout.BONE;
-        float elbowAt = 0.4f;
-        float wristAt = 0.88f;
-        // elbowAt and wristAt equal HUMERUS and HUMERUS + FOREARM, so each piece starts where j1
-        // or j2 ends.
+        float elbowAt = WingLayout.HUMERUS;
+        float wristAt = WingLayout.HUMERUS + WingLayout.FOREARM;
+        // Each piece starts where j1 or j2 ends.
         if (s < elbowAt) {
             point[0] = s * Mth.cos(shoulder);
             point[1] = s * Mth.sin(shoulder);
