@@ -180,7 +180,7 @@ final class Parting {
             return;
         }
 
-        // While the want is at least half the current offset, keep holding it open a little longer;
+        // While the want's square is over half the current offset's, keep holding it open a little longer;
         // otherwise keep the current offset until the hold runs out
         boolean opening = want2 > cur2;
         // A fresh or growing push keeps the voxel open for another 0.12 s.
