@@ -275,18 +275,18 @@ public final class FluidSpread {
             if (direction == from) {
                 continue;
             }
-            BlockPos index = pos.relative(direction);
-            BlockState indexState = state(index);
+            BlockPos next = pos.relative(direction);
+            BlockState nextState = state(next);
             // A cell can be passed if it could take the flowing fluid, whatever level would
             // actually form there.
-            if (!canPassThrough(pos, state, direction, index, indexState, fluid.getFlowing())) {
+            if (!canPassThrough(pos, state, direction, next, nextState, fluid.getFlowing())) {
                 continue;
             }
-            if (isHole(index, indexState, index.below(), state(index.below()))) {
+            if (isHole(next, nextState, next.below(), state(next.below()))) {
                 return distance;
             }
             if (distance < rules.slopeFindDistance()) {
-                best = Math.min(best, slopeDistance(index, distance + 1, direction.getOpposite(), indexState));
+                best = Math.min(best, slopeDistance(next, distance + 1, direction.getOpposite(), nextState));
             }
         }
         return best;
@@ -294,7 +294,7 @@ public final class FluidSpread {
 
     /** Whatever this cell should now hold, by the flow-level rules. */
     private FluidState newLiquid(BlockPos pos, BlockState state) {
-        int index = 0;
+        int maxAmount = 0;
         int sourceBlocks = 0;
         for (Direction direction : Direction.Plane.HORIZONTAL) {
             BlockPos neighbour = pos.relative(direction);
@@ -309,7 +309,7 @@ public final class FluidSpread {
             if (neighbourFluid.isSource()) {
                 sourceBlocks++;
             }
-            index = Math.max(index, neighbourFluid.getAmount());
+            maxAmount = Math.max(maxAmount, neighbourFluid.getAmount());
         }
         // Two sideways sources make a new source only above a solid block or above a source of
         // this fluid. Over air or flowing water the cell stays flowing.
@@ -329,7 +329,7 @@ public final class FluidSpread {
                 && canPassThroughWall(Direction.UP, pos, state, above, aboveState)) {
             return fluid.getFlowing(8, true);
         }
-        int newAmount = index - rules.dropOff();
+        int newAmount = maxAmount - rules.dropOff();
         // The highest neighbour less drop-off, so 7 becomes 6. A result of 0 or less empties the
         // cell.
         return newAmount <= 0 ? Fluids.EMPTY.defaultFluidState() : fluid.getFlowing(newAmount, false);

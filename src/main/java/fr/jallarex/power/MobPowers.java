@@ -187,11 +187,10 @@ public final class MobPowers {
         // ×1.3. A trait of exactly 1 gives 0, which removes the modifier.
         setModifier(player.getAttribute(Attributes.MOVEMENT_SPEED), "speed",
                 move == null ? 0 : move.speed() - 1f, true);
-        // 0.6 and 0.42 are the player's default step height and jump strength.
         setModifier(player.getAttribute(Attributes.STEP_HEIGHT), "step",
-                move == null ? 0 : move.stepHeight() - 0.6f, false);
+                move == null ? 0 : move.stepHeight() - MobTraits.PLAYER_STEP, false);
         setModifier(player.getAttribute(Attributes.JUMP_STRENGTH), "jump",
-                move == null ? 0 : move.jumpStrength() - 0.42f, false);
+                move == null ? 0 : move.jumpStrength() - MobTraits.PLAYER_JUMP, false);
 
         // When the max air supply changes, the air left is rescaled to it.
         int maxAir = player.getMaxAirSupply();

@@ -159,11 +159,11 @@ final class MobStrikes {
                         && e.getBoundingBox().inflate(SONIC_WIDTH).clip(from, to).isPresent());
         for (LivingEntity victim : struck) {
             victim.hurt(level.damageSources().sonicBoom(player), 10.0F);
-            // Thrown along the ray, less for those that resist knockback.
-            double resist = 1.0 - victim.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+            // Thrown along the ray, less for those that knockbackTaken knockback.
+            double knockbackTaken = 1.0 - victim.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
             // Horizontal push is 2.5 times the look, vertical only 0.5, so a level shot barely
             // lifts.
-            MobActions.shove(victim, dir.x * 2.5 * resist, dir.y * 0.5 * resist, dir.z * 2.5 * resist);
+            MobActions.shove(victim, dir.x * 2.5 * knockbackTaken, dir.y * 0.5 * knockbackTaken, dir.z * 2.5 * knockbackTaken);
         }
         MobActions.sound(level, player.position(), SoundEvents.WARDEN_SONIC_BOOM, 3.0F, 1.0F);
     }
@@ -294,8 +294,8 @@ final class MobStrikes {
                 e -> e != player && e.isAlive() && !hit.contains(e))) {
             hit.add(victim);
             victim.hurt(level.damageSources().playerAttack(player), 2.0F);
-            double resist = 1.0 - victim.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
-            MobActions.shove(victim, dir.x * 1.6 * resist, 0.35 * resist, dir.z * 1.6 * resist);
+            double knockbackTaken = 1.0 - victim.getAttributeValue(Attributes.KNOCKBACK_RESISTANCE);
+            MobActions.shove(victim, dir.x * 1.6 * knockbackTaken, 0.35 * knockbackTaken, dir.z * 1.6 * knockbackTaken);
             MobActions.sound(level, victim.position(), SoundEvents.GOAT_RAM_IMPACT, 1.0F, 1.0F);
             // Only one victim per tick; returning true ends the ram.
             return true;

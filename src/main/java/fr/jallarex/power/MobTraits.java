@@ -205,7 +205,7 @@ public record MobTraits(
 
 		// Not a LivingEntity (or not buildable): neutral traits.
 		return new MobTraits(sample != null ? sample.getClass() : Entity.class,
-				1.0f, 0.6f, PLAYER_JUMP, 1.0f, 1.0f, PLAYER_AIR,
+				1.0f, PLAYER_STEP, PLAYER_JUMP, 1.0f, 1.0f, PLAYER_AIR,
 				false, false, false, false, false, type.fireImmune(),
 				type.builtInRegistryHolder().is(EntityTypeTags.FALL_DAMAGE_IMMUNE), false);
 	}

@@ -20,10 +20,10 @@ public final class ProjectilePass {
 	 */
 	public static boolean passesThrough(Entity target) {
 		if (!(target instanceof Player player) || player.isSpectator()) return false;
-		PowerState fx = PowerHitbox.stateOf(player);
+		PowerState state = PowerHitbox.stateOf(player);
 
 		// Swarming alone is not enough: a mob or block mimic is hit even while swarming.
-		return fx != null && fx.swarm() && fx.mob() == null && fx.disguise() == null
+		return state != null && state.swarm() && state.mob() == null && state.disguise() == null
 				&& Abilities.allows(player, Ability.PROJECTILES);
 	}
 }

@@ -79,7 +79,7 @@ public final class SwarmBoat {
 			} else if (state == null || !state.boat()) {
 				// Boat no longer wanted: set the player down on the water surface and seat them.
 				double surface = WaterWalk.surfaceNear(
-						player.level(), player.getX(), player.getY(), player.getZ(), 2.0);
+						player.level(), player.getX(), player.getY(), player.getZ(), WaterWalk.BOAT_REACH);
 				// Without a surface nearby, this undoes the offset board() applied below the feet.
 				if (Double.isNaN(surface)) surface = boat.getY() + SwarmBoat.BOAT_BELOW_FEET;
 				player.stopRiding();
@@ -117,9 +117,8 @@ public final class SwarmBoat {
 		BOATS.put(player.getUUID(), boat);
 		OWNED.add(boat);
 		WaterWalk.unseat(player);
-		boolean seated = player.startRiding(boat, true, true);
 		// A failed mount discards the boat at once.
-		if (!seated) remove(player);
+		if (!player.startRiding(boat, true, true)) remove(player);
 	}
 
 	/**
@@ -127,7 +126,7 @@ public final class SwarmBoat {
 	 */
 	@Nullable
 	private static Boat newBoat(Level level, double x, double y, double z) {
-		Boat boat = (Boat) EntityTypes.OAK_BOAT.create(level, EntitySpawnReason.TRIGGERED);
+		Boat boat = EntityTypes.OAK_BOAT.create(level, EntitySpawnReason.TRIGGERED);
 		if (boat == null) return null;
 		boat.setPos(x, y, z);
 		boat.xo = x;

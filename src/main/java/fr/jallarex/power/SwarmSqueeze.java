@@ -190,13 +190,13 @@ public final class SwarmSqueeze {
         Passage passage = transfer.passage();
         if (passage == null) return false;
         Vec3 feet = transfer.pos();
-        Vec3 eye = player.position();
-        double dx = feet.x - eye.x;
-        double dz = feet.z - eye.z;
+        Vec3 pos = player.position();
+        double dx = feet.x - pos.x;
+        double dz = feet.z - pos.z;
         // The landing must be within 2.5 blocks horizontally of the player's position (6.25 is 2.5
         // squared) and within 3.5 blocks vertically.
         if (dx * dx + dz * dz > 6.25
-                || Math.abs(feet.y - eye.y) > 3.5) return false;
+                || Math.abs(feet.y - pos.y) > 3.5) return false;
 
         // The passage must be next to the player and its cell must still hold a partial obstacle.
         if (!player.getBoundingBox().inflate(1.5).contains(passage.pos())) return false;

@@ -57,7 +57,7 @@ public final class BlockCarrier {
     /**
      * Survives across carries. Only the wheel changes it, within 1 to 16.
      */
-    private int waterAmount = 4;
+    private int waterAmount = WaterLift.DEFAULT_CELLS;
     
     /// Ticks a carry must last before a use press sets it down, so the
     /// press that lifted it does not drop it again right away.
@@ -168,7 +168,7 @@ public final class BlockCarrier {
 
     /// The block under the crosshair within 32 blocks, if any.
     private static @Nullable BlockHitResult aimed(LocalPlayer player) {
-        HitResult hit = player.pick(32.0, 1.0F, false);
+        HitResult hit = player.pick(BlockLift.REACH, 1.0F, false);
         // Fluids are not hit here; water sources are found separately by aimedWater.
         return (hit instanceof BlockHitResult block) && (hit.getType() == HitResult.Type.BLOCK) ? block : null;
     }
@@ -176,7 +176,7 @@ public final class BlockCarrier {
     /// The water source under the crosshair within 32 blocks, if any.
     private static @Nullable BlockPos aimedWater(LocalPlayer player) {
         Vec3 eye = player.getEyePosition();
-        Vec3 end = eye.add(player.getViewVector(1.0F).scale(32.0));
+        Vec3 end = eye.add(player.getViewVector(1.0F).scale(BlockLift.REACH));
         BlockHitResult hit = player.level().clip(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.SOURCE_ONLY, player));
         if (hit.getType() != HitResult.Type.BLOCK) return null;
         BlockPos pos = hit.getBlockPos();
@@ -192,8 +192,8 @@ public final class BlockCarrier {
     boolean wheel(LocalPlayer player, int notches) {
         if ((stage != Stage.AIMING) || (notches == 0) || (aimedWater(player) == null)) return false;
         // Clamped to 1 to 16: 15 with +3 notches gives 16, and 2 with -5 gives 1.
-        waterAmount = Math.max(1, Math.min(16, waterAmount + notches));
-        Hud.actionBar(player, Component.translatable("jallarex.msg.carry_water_amount", waterAmount, 16));
+        waterAmount = Math.max(1, Math.min(WaterLift.MAX_CELLS, waterAmount + notches));
+        Hud.actionBar(player, Component.translatable("jallarex.msg.carry_water_amount", waterAmount, WaterLift.MAX_CELLS));
         return true;
     }
 

@@ -17,8 +17,7 @@ import net.minecraft.world.phys.Vec3;
 /// water, and gets off again when the boat is pushed against a shore.
 public final class BoatRide {
     
-    /// Ticks of pushing into a shore before getting off, and ticks to wait
-    /// after that before boarding again.
+    /// Ticks of pushing into a shore before getting off.
     private static final int BLOCKED_TICKS = 3;
     /**
      * Set when getting off ashore, and counted down on every call to want.
@@ -73,9 +72,9 @@ public final class BoatRide {
         blocked = 0;
         cooldown = COOLDOWN_TICKS;
         // Without a surface nearby, the height the boat floats at stands in.
-        double surface = WaterWalk.surfaceNear(player.level(), player.getX(), player.getY(), player.getZ(), 2.0);
-        // 0.366 is the same offset boarded uses to place the boat below the player.
-        if (Double.isNaN(surface)) surface = boat.getY() + 0.366;
+        double surface = WaterWalk.surfaceNear(player.level(), player.getX(), player.getY(), player.getZ(), WaterWalk.BOAT_REACH);
+        // The same offset boarded uses to place the boat below the player.
+        if (Double.isNaN(surface)) surface = boat.getY() + SwarmBoat.BOAT_BELOW_FEET;
         // The speed is read before stopRiding, while the boat is still the vehicle.
         Vec3 velocity = boat.getDeltaMovement();
         player.stopRiding();
@@ -106,8 +105,8 @@ public final class BoatRide {
                 step = Vec3.ZERO;
             }
 
-            // 0.366 below the player, matching the fallback surface height in getOffAshore.
-            boat.setPos(player.getX(), player.getY() - 0.366, player.getZ());
+            // Below the player, matching the fallback surface height in getOffAshore.
+            boat.setPos(player.getX(), player.getY() - SwarmBoat.BOAT_BELOW_FEET, player.getZ());
             boat.setYRot(yaw);
             boat.setOldPosAndRot();
             boat.setDeltaMovement(step.x, 0.0, step.z);

@@ -450,12 +450,12 @@ public final class LocalPower {
 
 		if (smother >= 0) {
 			// Getting hurt in the first ten ticks does not let go.
-			boolean spent = ++smotherTicks <= 10;
+			boolean inGrace = ++smotherTicks <= 10;
 			net.minecraft.world.entity.Entity riding = player.level().getEntity(smother);
 			net.minecraft.world.entity.LivingEntity host = SwarmSmother.canSmother(riding) ? (net.minecraft.world.entity.LivingEntity) riding : null;
 			// The ride holds only while the host is valid, swarm form is on, SwarmSmother.holds
 			// agrees, and the ability is allowed. Otherwise letGo runs.
-			if (host != null && swarmForm && (spent || !jolt) && SwarmSmother.holds(player, host) && Abilities.allows(player, Ability.SMOTHER)) {
+			if (host != null && swarmForm && (inGrace || !jolt) && SwarmSmother.holds(player, host) && Abilities.allows(player, Ability.SMOTHER)) {
 				// Follow the target at most 0.6 blocks per tick.
 				Vec3 toward = host.position().subtract(player.position());
 				double d = toward.length();

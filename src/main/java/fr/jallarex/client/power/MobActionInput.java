@@ -205,8 +205,8 @@ final class MobActionInput
                         case RAM ->
                         {
                                 this.ramDir = flat;
-                                // 14 ticks at RAM_SPEED 0.6 cover at most 8.4 blocks.
-                                this.ramTicks = 14;
+                                // RAM_TICKS 14 at RAM_SPEED 0.6 cover at most 8.4 blocks.
+                                this.ramTicks = MobActions.RAM_TICKS;
                         }
                         case ROLL_UP, PUFF_UP -> this.pose = !this.pose;
                         case EXPLODE ->
@@ -228,11 +228,11 @@ final class MobActionInput
         {
                 // A null form maps to Integer.MIN_VALUE, so dropping the form also counts as a
                 // change and resets the pose, wind-up and ram.
-                int now = form != null ? form.serial() : Integer.MIN_VALUE;
+                int formSerial = form != null ? form.serial() : Integer.MIN_VALUE;
 
-                if (now != this.serial)
+                if (formSerial != this.serial)
                 {
-                        this.serial = now;
+                        this.serial = formSerial;
                         this.pose = false;
                         this.fuseStart = -1L;
                         this.ramTicks = 0;

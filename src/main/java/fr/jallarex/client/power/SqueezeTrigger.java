@@ -69,7 +69,7 @@ final class SqueezeTrigger
                         return null;
 
                 // The held keys, turned into the way the player is steered — the axes swap under yaw.
-                float yaw = player.getYRot() * 0.017453292F;
+                float yaw = player.getYRot() * Mth.DEG_TO_RAD;
                 float sin = Mth.sin(yaw);
                 float cos = Mth.cos(yaw);
                 // At yaw 0 with only forward held, mx = 0 and mz = 1, giving SOUTH. Holding only

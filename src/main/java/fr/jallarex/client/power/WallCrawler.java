@@ -1,6 +1,7 @@
 package fr.jallarex.client.power;
 
 import fr.jallarex.power.SurfaceContact;
+import fr.jallarex.power.WallClimb;
 
 import net.minecraft.client.Options;
 import net.minecraft.client.player.LocalPlayer;
@@ -125,7 +126,7 @@ final class WallCrawler {
         final Level level = player.level();
         final AABB box = player.getBoundingBox();
         // Only while the box has the crawling height.
-        if (Math.abs(box.maxY - box.minY - 0.6F) > 0.001) {
+        if (Math.abs(box.maxY - box.minY - WallClimb.SIZE) > 0.001) {
             return;
         }
 
@@ -210,15 +211,15 @@ final class WallCrawler {
                             // No side face blocks along the wish: keep only its dominant axis.
                             wish = dominantOnly(wish);
                         } else {
-                            Vec3 ground_n = wish(player, unit(meeting.getOpposite()), forward, strafe);
-                            if (ground_n.dot(n) < -0.3) {
+                            Vec3 turnedWish = wish(player, unit(meeting.getOpposite()), forward, strafe);
+                            if (turnedWish.dot(n) < -0.3) {
                                 // Turning onto the obstacle would reverse against
                                 // the current surface: stop.
                                 budget = 0.0;
                                 break;
                             }
                             // Continue onto the obstacle's face.
-                            wish = ground_n;
+                            wish = turnedWish;
                             normal = meeting.getOpposite();
                             // The obstacle's face is already touching, so no grace is needed.
                             edgeGrace = 0.0;
@@ -255,9 +256,9 @@ final class WallCrawler {
                         }
                         wish = meeting;
                         normal = edge;
-                        // Grace of 0.6, the crawl box height, may be travelled past the edge
-                        // before the new face has to touch.
-                        edgeGrace = 0.6F;
+                        // Grace of the crawl box height may be travelled past the edge before the
+                        // new face has to touch.
+                        edgeGrace = WallClimb.SIZE;
                     }
                 }
             }
@@ -378,8 +379,7 @@ final class WallCrawler {
 
     /** Whether the given face is still in contact within the hold gap. */
     private boolean holds(final Level level, final LocalPlayer player, final AABB box, final Direction face) {
-        // A measured contact of 1e-4 or less counts as no contact.
-        return SurfaceContact.measure(level, player, box, face, HOLD_GAP, patch) > 1e-4;
+        return SurfaceContact.measure(level, player, box, face, HOLD_GAP, patch) > SurfaceContact.MIN_AREA;
     }
 
     /** The side face the wish pushes into most, among those that are blocked. */
