@@ -146,8 +146,8 @@ public final class ClientEvents {
                 double hy = form.anchorY() + HEAD_LAG[1];
                 double hz = form.anchorZ() + HEAD_LAG[2];
                 HALO.draw(ascension, hx, hy, hz, bodyYaw, camera.position(), Forms.clock(), target);
-                // The cloud sits above the head, raised by the ascension lift.
-                HEAVEN.offer(ascension, hx, hy + ascension.lift() + 2.2f, hz, camera.position(), Forms.clock());
+                // The halo's centre, raised by the ascension lift.
+                HEAVEN.offer(ascension, hx, hy + ascension.lift() + HaloRenderer.HALO_ABOVE_FEET, hz, camera.position(), Forms.clock());
             }
             if (form.isSolidBlock() && form.fluidSurface() != null) {
                 // A block disguise in a fluid draws the fluid surface instead.

@@ -61,9 +61,9 @@ public final class SeeThrough {
         List<Float> out = new ArrayList<>();
         // Sample on the swarm's sixteenth-of-a-block grid.
         for (double side = SwarmSqueeze.gridStart(sideMin); side < sideMax;
-             side += 0.0625) {
+             side += SwarmSqueeze.PIXEL) {
             // The ranges are half-open, so a sample at exactly maxY is not taken.
-            for (double y = SwarmSqueeze.gridStart(body.minY); y < body.maxY; y += 0.0625) {
+            for (double y = SwarmSqueeze.gridStart(body.minY); y < body.maxY; y += SwarmSqueeze.PIXEL) {
                 // Uses floor rather than a cast so negative coordinates fall into the right block:
                 // side -0.25 gives s = -1 and a local 0.75.
                 int s = Mth.floor(side), h = Mth.floor(y);

@@ -41,14 +41,14 @@ final class SmoothFluidLight {
 		return false;
 	}
 
-	void light(BlockPos cell, Direction dir, float x, float y, float z, boolean leak) {
+	void light(BlockPos cell, Direction dir, float x, float y, float z, boolean sideFace) {
 		Face face = Face.of(dir);
 		// Clamping keeps every weight in [0, 1] and makes the four weights sum to 1.
 		x = clamp(x);
 		y = clamp(y);
 		z = clamp(z);
 		// Side faces snap the vertex to the nearest cell corner.
-		if (leak) {
+		if (sideFace) {
 			// Rounding moves the vertex onto a cell corner, so each weight becomes 0 or 1.
 			x = Math.round(x);
 			y = Math.round(y);
@@ -56,7 +56,7 @@ final class SmoothFluidLight {
 		}
 		face.weights(x, y, z, weights);
 		// Blend between the outer (offset) and inner corner layers by depth into the cell.
-		float depth = leak ? 0f : face.depth(x, y, z);
+		float depth = sideFace ? 0f : face.depth(x, y, z);
 
 		float ao, sky, block;
 		Corners near = corners(cell, dir, true);

@@ -100,8 +100,8 @@ public final class HaloRenderer {
         // Two passes: solid cubes, then larger glowing shells around them.
         for (int pass = 0; pass < 2; pass++) {
             // Pass 0 draws the solid cubes.
-            final boolean faint = pass == 0;
-            final VertexConsumer out = faint ? solid : target.buffer(VoxelTypes.glow(WHITE));
+            final boolean solidPass = pass == 0;
+            final VertexConsumer out = solidPass ? solid : target.buffer(VoxelTypes.glow(WHITE));
             for (int i = 0; i < n; i++) {
                 final float angle = i * Mth.TWO_PI / n + spin;
                 final float c = Mth.cos(angle);
@@ -137,7 +137,7 @@ public final class HaloRenderer {
                 final float brightness = 0.55f + (1f - u) * 0.6f + 0.2f * Mth.sin(time * 3f + i * 0.7f);
 
                 // The glow shell is 2.1 times the cube.
-                final float grow = faint ? 1f : 2.1f;
+                final float grow = solidPass ? 1f : 2.1f;
                 axes[0] = tx * HALO_ALONG * size * grow;
                 axes[1] = ty * HALO_ALONG * size * grow;
                 axes[2] = tz * HALO_ALONG * size * grow;
@@ -152,12 +152,12 @@ public final class HaloRenderer {
                 axes[7] = ny * HALO_THROUGH * size * grow;
                 axes[8] = nz * HALO_THROUGH * size * grow;
                 mesh.layoutFree(x, y, z, axes);
-                final int color = faint
+                final int color = solidPass
                         ? mix(0xFFF2D6, 0xFFC23C, u)
                         : scaled(0xFFC23C, Math.min(1f, brightness) * 0.4f * presence);
                 // Opaque tint, full brightness.
                 mesh.emitCube(out, 0.5f, 0.5f, 0xFF000000 | color, OverlayTexture.NO_OVERLAY,
-                        15728880);
+                        SwarmRenderer.FULL_BRIGHT);
             }
         }
     }
@@ -199,7 +199,7 @@ public final class HaloRenderer {
             axes[6] = 0f; axes[7] = 0f; axes[8] = size;
             mesh.layoutFree(ox + Mth.cos(angle) * radius, oy + height, oz + Mth.sin(angle) * radius, axes);
             mesh.emitCube(out, 0.5f, 0.5f, 0xFF000000 | scaled(0xFFF2D6, brightness),
-                    OverlayTexture.NO_OVERLAY, 15728880);
+                    OverlayTexture.NO_OVERLAY, SwarmRenderer.FULL_BRIGHT);
         }
     }
 

@@ -181,7 +181,7 @@ public final class TerrainOverlay {
      * Shows the cells under the owner, replacing a withdrawal in progress, and reports whether every
      * section the layer covers has rebuilt.
      */
-    public static boolean show(int power, List<FluidSpread.Cell> cells) {
+    public static boolean show(int owner, List<FluidSpread.Cell> cells) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return false;
         // Layers placed in another level are stale; clearing also nulls the view so no old cell is
@@ -189,13 +189,13 @@ public final class TerrainOverlay {
         if (mc.level != level) clear();
         level = mc.level;
 
-        Entry entry = ENTRIES.get(power);
+        Entry entry = ENTRIES.get(owner);
         long now = System.nanoTime();
         // A layer being withdrawn is replaced by a fresh shown entry with new watches, so it must
         // wait for its sections to rebuild again.
         if (entry == null || entry.hiding) {
             entry = new Entry(cells, null, now);
-            ENTRIES.put(power, entry);
+            ENTRIES.put(owner, entry);
             // Publishing comes before marking dirty, so the rebuilt sections read the new snapshot
             // rather than the old one.
             publish();
@@ -209,8 +209,8 @@ public final class TerrainOverlay {
      * Withdraws the owner's layer. It comes down once its sections have rebuilt, or once the
      * withdrawal is older than the hide timeout; returns whether it is gone.
      */
-    public static boolean hide(int power) {
-        Entry entry = ENTRIES.get(power);
+    public static boolean hide(int owner) {
+        Entry entry = ENTRIES.get(owner);
         if (entry == null) return true;
 
         long now = System.nanoTime();
@@ -218,7 +218,7 @@ public final class TerrainOverlay {
         // and only poll it.
         if (!entry.hiding) {
             entry = new Entry(entry.cells, entry, now);
-            ENTRIES.put(power, entry);
+            ENTRIES.put(owner, entry);
             publish();
             entry.markDirty();
         }
@@ -229,7 +229,7 @@ public final class TerrainOverlay {
 
         // Removing the entry drops its watches from the next snapshot, so later reads no longer
         // record against them.
-        ENTRIES.remove(power);
+        ENTRIES.remove(owner);
         publish();
         return true;
     }
@@ -238,22 +238,22 @@ public final class TerrainOverlay {
      * Whether the owner's shown layer covers {@code pos}'s section and that section has already
      * rebuilt.
      */
-    public static boolean drawsCell(int power, BlockPos pos) {
-        Entry entry = ENTRIES.get(power);
+    public static boolean drawsCell(int owner, BlockPos pos) {
+        Entry entry = ENTRIES.get(owner);
         if (entry == null || entry.hiding) return false;
         Watch watch = entry.watches.get(Entry.sectionOf(pos));
         return watch != null && watch.done;
     }
 
     /** Whether the layer is held under the owner rather than being withdrawn. */
-    public static boolean holds(int power) {
-        Entry entry = ENTRIES.get(power);
+    public static boolean holds(int owner) {
+        Entry entry = ENTRIES.get(owner);
         return entry != null && !entry.hiding;
     }
 
     /** What a layer holds right now, for tracing a withdrawal that never ends. */
-    public static String describe(int power) {
-        Entry entry = ENTRIES.get(power);
+    public static String describe(int owner) {
+        Entry entry = ENTRIES.get(owner);
         if (entry == null) return "none";
         StringBuilder out = new StringBuilder(entry.hiding ? "withdrawing" : "shown");
         long now = System.nanoTime();

@@ -25,7 +25,7 @@ final class VoxelMesher {
     /** Relative half-depth of a fully pinned voxel: a thin tile rather than a cube. */
     private static final float PINNED_THICKNESS = 0.02f;
 
-    /** Cube being emitted: centre plus three packed half-axes (9 floats). */
+    /** Centre of the cube being emitted. */
     private final float[] center = new float[3];
 
     /**
@@ -228,19 +228,19 @@ final class VoxelMesher {
         float drawScale;
         // Only anchored voxels flush. The draw position follows whichever of pin and flush is
         // further along.
-        float pin = anchored ? swarm.blockFlush[k] : 0f;
-        float t = Math.max(swarm.pin[k], pin);
+        float flush = anchored ? swarm.blockFlush[k] : 0f;
+        float t = Math.max(swarm.pin[k], flush);
         center[0] = Mth.lerp(t, swarm.px[k], swarm.tx[k]) + phase;
         center[1] = Mth.lerp(t, swarm.py[k], swarm.ty[k]) + carrierY;
         center[2] = Mth.lerp(t, swarm.pz[k], swarm.tz[k]) + carrierZ;
         // Anchored voxels grow from a smaller cube up to the full texel as they flush.
-        float textureSize = 0.7f + 0.3f * pin;
-        // pin 0 gives 0.7 of the texel and pin 1 gives the full texel, for example 0.5 half-extent
-        // at scale 1 and no dissolve.
+        float textureSize = 0.7f + 0.3f * flush;
+        // flush 0 gives 0.7 of the texel and flush 1 gives the full texel, for example 0.5
+        // half-extent at scale 1 and no dissolve.
         drawScale = textureSize * 0.5f * swarm.scale[k] * dissolveScale;
         spanVv = spanVu = spanUv = spanUu = 0f;
         if (anchored) {
-            onPixel(skin, i, drawScale, pin);
+            onPixel(skin, i, drawScale, flush);
         } else {
             // Unanchored voxels keep full depth and an unshifted centre on the body frame.
             axes[0] = frame.ux[k] * drawScale;
@@ -275,8 +275,8 @@ final class VoxelMesher {
             float phase,
             float carrierY,
             float carrierZ) {
-        float pin = swarm.blockFlush[k];
-        float t = Math.max(swarm.pin[k], pin);
+        float flush = swarm.blockFlush[k];
+        float t = Math.max(swarm.pin[k], flush);
         // Each offset is the difference between the inner points (x − 0.5 n) of texel i and the
         // anchor, scaled by split. At split 0 every tile collapses onto the anchor with zero size.
         center[0] = Mth.lerp(t, swarm.px[k], swarm.tx[k]) + phase + ((skin.x[i] - skin.nx[i] * 0.5f) - (skin.x[anchor]
@@ -285,7 +285,7 @@ final class VoxelMesher {
                 - skin.ny[anchor] * 0.5f)) * split;
         center[2] = Mth.lerp(t, swarm.pz[k], swarm.tz[k]) + carrierZ + ((skin.z[i] - skin.nz[i] * 0.5f) - (skin.z[anchor]
                 - skin.nz[anchor] * 0.5f)) * split;
-        onPixel(skin, i, (0.7f + 0.3f * pin) * 0.5f * swarm.scale[k] * dissolveScale * split, pin);
+        onPixel(skin, i, (0.7f + 0.3f * flush) * 0.5f * swarm.scale[k] * dissolveScale * split, flush);
     }
 
     /**

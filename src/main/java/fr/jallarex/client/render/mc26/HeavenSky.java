@@ -206,14 +206,14 @@ public final class HeavenSky {
     private static void ready(RenderTarget main) {
         GpuDevice device = RenderSystem.getDevice();
         if (noise == null) {
-            // The atlas is read row-major as 272 × 136 = 36992 pixels.
+            // The atlas is read row-major.
             int[] pixels = HeavenNoise.atlas();
-            try (NativeImage image = new NativeImage(NativeImage.Format.RGBA, 272, 136, false)) {
-                for (int y = 0; y < 136; y++) {
-                    for (int x = 0; x < 272; x++) image.setPixel(x, y, pixels[y * 272 + x]);
+            try (NativeImage image = new NativeImage(NativeImage.Format.RGBA, HeavenNoise.WIDTH, HeavenNoise.HEIGHT, false)) {
+                for (int y = 0; y < HeavenNoise.HEIGHT; y++) {
+                    for (int x = 0; x < HeavenNoise.WIDTH; x++) image.setPixel(x, y, pixels[y * HeavenNoise.WIDTH + x]);
                 }
                 noise = device.createTexture(() -> "Skin Deep heaven noise", 5,
-                    GpuFormat.RGBA8_UNORM, 272, 136, 1, 1);
+                    GpuFormat.RGBA8_UNORM, HeavenNoise.WIDTH, HeavenNoise.HEIGHT, 1, 1);
                 device.createCommandEncoder().writeToTexture(noise, image);
             }
             noiseView = device.createTextureView(noise);

@@ -14,10 +14,10 @@ final class VertexRecording implements VertexConsumer {
 
     RenderType type;
     /**
-     * count is the index of the last vertex, and -1 means empty. Setters write at count, so they
+     * last is the index of the last vertex, and -1 means empty. Setters write at last, so they
      * must follow an addVertex.
      */
-    private int count = -1;
+    private int last = -1;
     private float[] pos      = new float[1024 * 3];
     private float[] uv       = new float[1024 * 2];
     private float[] normal   = new float[1024 * 3];
@@ -26,27 +26,27 @@ final class VertexRecording implements VertexConsumer {
     private int[]   light    = new int[1024];
 
     boolean isEmpty() {
-        return count < 0;
+        return last < 0;
     }
 
     void clear() {
-        count = -1;
+        last = -1;
     }
 
     /** Replays the recording into {@code out}. */
     void replay(VertexConsumer out) {
-        // It runs to count inclusive, which is count + 1 vertices.
-        for (int i = 0; i <= count; i++) {
+        // It runs to last inclusive, which is last + 1 vertices.
+        for (int i = 0; i <= last; i++) {
             out.addVertex(pos[i * 3], pos[i * 3 + 1], pos[i * 3 + 2], color[i], uv[i * 2], uv[i * 2 + 1],
                 overlay[i], light[i], normal[i * 3], normal[i * 3 + 1], normal[i * 3 + 2]);
         }
     }
 
     private void next() {
-        count++;
+        last++;
         // Capacity is counted in vertices, and each array keeps its own stride. The vertex at
         // index 1024 doubles capacity to 2048, with pos at 6144 floats.
-        if (count == color.length) {
+        if (last == color.length) {
             int size = color.length * 2;
             pos     = Arrays.copyOf(pos, size * 3);
             uv      = Arrays.copyOf(uv, size * 2);
@@ -57,57 +57,57 @@ final class VertexRecording implements VertexConsumer {
         }
         // Only color gets a fresh default. Other attributes keep whatever an earlier vertex left
         // in that slot until they are set.
-        color[count] = 0xFFFFFFFF; // white unless a color is set
+        color[last] = 0xFFFFFFFF; // white unless a color is set
     }
 
     @Override
     public void addVertex(float x, float y, float z, int argb, float u, float v, int overlayCoords, int lightCoords, float nx, float ny, float nz) {
-        // The position goes first, so count points at the new vertex before the other attributes
+        // The position goes first, so last points at the new vertex before the other attributes
         // are written.
         addVertex(x, y, z);
-        color[count]   = argb;
-        uv[count * 2]  = u;
-        uv[count * 2 + 1] = v;
-        overlay[count] = overlayCoords;
-        light[count]   = lightCoords;
+        color[last]   = argb;
+        uv[last * 2]  = u;
+        uv[last * 2 + 1] = v;
+        overlay[last] = overlayCoords;
+        light[last]   = lightCoords;
         setNormal(nx, ny, nz);
     }
 
     public VertexConsumer addVertex(float x, float y, float z) {
         next();
-        pos[count * 3]     = x;
-        pos[count * 3 + 1] = y;
-        pos[count * 3 + 2] = z;
+        pos[last * 3]     = x;
+        pos[last * 3 + 1] = y;
+        pos[last * 3 + 2] = z;
         return this;
     }
 
     public VertexConsumer setColor(int r, int g, int b, int a) {
         // Each channel is taken as 0–255 and unmasked. For example, (255, 128, 0, 255) packs to
         // 0xFFFF8000.
-        color[count] = (a << 24) | (r << 16) | (g << 8) | b;
+        color[last] = (a << 24) | (r << 16) | (g << 8) | b;
         return this;
     }
 
     public VertexConsumer setColor(int argb) {
-        color[count] = argb;
+        color[last] = argb;
         return this;
     }
 
     public VertexConsumer setUv(float u, float v) {
-        uv[count * 2]     = u;
-        uv[count * 2 + 1] = v;
+        uv[last * 2]     = u;
+        uv[last * 2 + 1] = v;
         return this;
     }
 
     public VertexConsumer setUv1(int u, int v) {
         // v goes in the high 16 bits and u in the low 16, with u masked so a negative u cannot
         // spill into v.
-        overlay[count] = (v << 16) | (u & 0xFFFF);
+        overlay[last] = (v << 16) | (u & 0xFFFF);
         return this;
     }
 
     public VertexConsumer setUv2(int u, int v) {
-        light[count] = (v << 16) | (u & 0xFFFF);
+        light[last] = (v << 16) | (u & 0xFFFF);
         return this;
     }
 
@@ -117,9 +117,9 @@ final class VertexRecording implements VertexConsumer {
     public VertexConsumer setUv3(float u, float v) { return this; }
 
     public VertexConsumer setNormal(float x, float y, float z) {
-        normal[count * 3]     = x;
-        normal[count * 3 + 1] = y;
-        normal[count * 3 + 2] = z;
+        normal[last * 3]     = x;
+        normal[last * 3 + 1] = y;
+        normal[last * 3 + 2] = z;
         return this;
     }
 
