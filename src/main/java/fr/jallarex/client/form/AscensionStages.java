@@ -97,10 +97,10 @@ public final class AscensionStages {
 		if (age < 0F) return 0F;
 		float rise = smoother(Mth.clamp((age - 2.6F) / (4.8F - 2.6F), 0F, 1F));
 		float falling = smoother(Mth.clamp((age - 6.2F) / (7.8F - 6.2F), 0F, 1F));
-		float hover = rise * (1F - falling);
+		float raised = rise * (1F - falling);
 		// The bob has 0.06 amplitude on the separate hover timer; fully raised and uncut, the
 		// height peaks near 2.66.
-		return (2.6F * hover + (0.06F * Mth.sin(this.hover * 1.6F)) * hover) * fade;
+		return (2.6F * raised + (0.06F * Mth.sin(hover * 1.6F)) * raised) * fade;
 	}
 
 	public float halo() { return envelope(3.2F, 4.6F, 7.6F, 8.6F); }

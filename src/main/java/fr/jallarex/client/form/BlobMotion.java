@@ -232,7 +232,7 @@ final class BlobMotion {
 		Vec3 n = new Vec3(pose.nx, pose.ny, pose.nz);
 
 		// Aim inside the working arc when moving, anywhere around when still.
-		float angle = moving ? range(-0.65F, 0.65F) : range(-(float) Math.PI, (float) Math.PI);
+		float angle = moving ? range(-0.65F, 0.65F) : range(-Mth.PI, Mth.PI);
 		// The aim lies in the surface plane; ±0.65 rad is about ±37° off the facing.
 		Vec3 aim = f.scale(Mth.cos(angle)).add(s.scale(Mth.sin(angle)));
 		float reach = moving ? range(0.7F, 1.4F) + speed * 0.12F : range(0.35F, 0.75F);

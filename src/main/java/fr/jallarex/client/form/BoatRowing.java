@@ -51,15 +51,15 @@ final class BoatRowing {
 
 			// Keeps the phase in [0, 2π); one subtraction is enough while a step stays under a
 			// full turn.
-			if (phase >= (float) (Math.PI * 2.0)) {
-				phase -= (float) (Math.PI * 2.0);
+			if (phase >= Mth.TWO_PI) {
+				phase -= Mth.TWO_PI;
 			}
 
 		} else if (phase > 0.0F) {
 			// Not rowing: finish the cycle at half rate, then rest at zero.
-			phase = Math.min((float) (Math.PI * 2.0), phase + dt * 7.85F * 0.5F);
+			phase = Math.min(Mth.TWO_PI, phase + dt * 7.85F * 0.5F);
 			// 2π and 0 are the same pose, so the oars rest at zero.
-			if (phase >= (float) (Math.PI * 2.0)) {
+			if (phase >= Mth.TWO_PI) {
 				phase = 0.0F;
 			}
 		}

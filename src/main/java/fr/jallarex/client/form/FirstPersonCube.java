@@ -63,7 +63,7 @@ public final class FirstPersonCube {
      *  disguise or a fluid's skin changes. */
     private static @Nullable DisguiseShape disguiseShape;
     /** The disguise {@link #disguiseShape} was built for. */
-    private static @Nullable Disguise exitingDisguise;
+    private static @Nullable Disguise shapeDisguise;
     /** 1 while in cube mode, fading to 0 after leaving it; drives the swarm scale. */
     private static float presence;
     private static long lastNanos;
@@ -128,12 +128,12 @@ public final class FirstPersonCube {
         if (disguise == null || body == null) return null;
         // Rebuilt when the swarm differs by identity or the disguise differs by equals(). For a
         // fluid it is also rebuilt when the body's skin object changes.
-        if (disguiseShape == null || disguiseShape.owner != swarm || !disguise.equals(exitingDisguise)
+        if (disguiseShape == null || disguiseShape.owner != swarm || !disguise.equals(shapeDisguise)
             || disguise.isFluid() && disguiseShape.skin != body.skin) {
             // A fluid reuses the body's skin; a block is sampled from its state and position.
             BlockSkin skin = disguise.isFluid() ? body.skin : BlockSkin.of(disguise.state(), disguise.pos(), (ClientLevel) player.level());
             disguiseShape = DisguiseShape.forFrame(swarm, skin, body);
-            exitingDisguise = disguise;
+            shapeDisguise = disguise;
         }
         return disguiseShape;
     }
@@ -141,7 +141,7 @@ public final class FirstPersonCube {
     public static void clear() {
         swarm = null;
         disguiseShape = null;
-        exitingDisguise = null;
+        shapeDisguise = null;
         lastNanos = 0L;
     }
 

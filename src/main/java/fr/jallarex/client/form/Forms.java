@@ -26,8 +26,8 @@ public final class Forms {
     private static final float MAX_FRAME_DT = 0.05F;
 
     /**
-     * Keyed by entity id. Only tick removes entries: those whose entity is no longer a client
-     * player, or whose form is idle.
+     * Keyed by entity id. Besides clear, only tick removes entries: those whose entity is no longer
+     * a client player, or whose form is idle.
      */
     private static final Int2ObjectMap<PlayerForm> FORMS = new Int2ObjectOpenHashMap<>();
     private static long lastFrameNanos;

@@ -411,8 +411,8 @@ public final class PlayerForm {
             else if (landing >= 0) active.onLand(drawFrame(), time, landing);
         }
 
-        Swarm onGround = drawSwarm();
-        floor.update(player.level(), anchorX, anchorY, anchorZ, onGround != null && onGround.onTheGround());
+        Swarm drawn = drawSwarm();
+        floor.update(player.level(), anchorX, anchorY, anchorZ, drawn != null && drawn.onTheGround());
 
         // A forming mob drives its own flight; otherwise the player's swarm is stepped.
         if (mob.forming()) {

@@ -38,7 +38,7 @@ final class WaterStages {
                 || player.getVehicle() instanceof Boat && blend >= 1.0f;
         // The surface is looked up only while it can matter. Otherwise it is NaN.
         double surface = seated || afloat || blend > 0.0f
-                ? WaterWalk.surfaceNear(player.level(), anchorX, anchorY, anchorZ, 2.0)
+                ? WaterWalk.surfaceNear(player.level(), anchorX, anchorY, anchorZ, WaterWalk.BOAT_REACH)
                 : Double.NaN;
         // When no surface is found, the last known height is kept.
         if (!Double.isNaN(surface)) surfaceY = (float)(surface - anchorY);

@@ -244,12 +244,12 @@ public final class WingStages {
 
             // Roll by the horizontal angle between the movement and the look direction.
             Vec3 look = player.getViewVector(partialTick);
-            double along = velX * velX + velZ * velZ;
+            double moveFlat = velX * velX + velZ * velZ;
             double lookFlat = look.x * look.x + look.z * look.z;
             // Skips the roll when either flat vector has zero length, which would divide by zero.
-            if (along > 0.0 && lookFlat > 0.0) {
+            if (moveFlat > 0.0 && lookFlat > 0.0) {
                 // The clamp keeps rounding from taking acos outside [-1, 1].
-                double dot = Mth.clamp((velX * look.x + velZ * look.z) / Math.sqrt(along * lookFlat), -1.0, 1.0);
+                double dot = Mth.clamp((velX * look.x + velZ * look.z) / Math.sqrt(moveFlat * lookFlat), -1.0, 1.0);
                 double cross = velX * look.z - velZ * look.x;
                 // The angle between movement and look, signed by their cross product.
                 float roll = (float)(Math.signum(cross) * Math.acos(dot));

@@ -99,20 +99,20 @@ public final class AbilityTreeScreen extends Screen {
 
         // Compact rows only when they give wider columns than the default rows; the choice is
         // screen-wide so every row shares one pitch.
-        int small = columnWidth(SMALL_ROW_HEIGHT, top, bottom) > columnWidth(ROW_HEIGHT, top, bottom)
+        int rowHeight = columnWidth(SMALL_ROW_HEIGHT, top, bottom) > columnWidth(ROW_HEIGHT, top, bottom)
                 ? SMALL_ROW_HEIGHT : ROW_HEIGHT;
-        int rowP = small + ROW_GAP;
+        int rowP = rowHeight + ROW_GAP;
         int rootWidth = Math.min(160, width - 20);
-        var mod = node(Ability.MOD, cx - rootWidth / 2, top, rootWidth, small);
-        var swarm = node(Ability.SWARM, cx - rootWidth / 2, top + rowP, rootWidth, small);
-        vertical(cx, mod.getY() + small, swarm.getY());
+        var mod = node(Ability.MOD, cx - rootWidth / 2, top, rootWidth, rowHeight);
+        var swarm = node(Ability.SWARM, cx - rootWidth / 2, top + rowP, rootWidth, rowHeight);
+        vertical(cx, mod.getY() + rowHeight, swarm.getY());
 
         // Two root rows plus a third of a row for the bus. Example at the default pitch: rowP 22,
         // top 34 gives columnsY 85 and rowsTop 107. perColumn() repeats this formula and must stay
         // in step.
         int columnsY = top + 2 * rowP + rowP / 3;
         int rowsTop = columnsY + rowP;
-        int perColumn = perColumn(small, top, bottom);
+        int perColumn = perColumn(rowHeight, top, bottom);
 
         List<Ability> headers = new ArrayList<>();
         List<List<Ability>> shownRows = new ArrayList<>();
@@ -133,15 +133,15 @@ public final class AbilityTreeScreen extends Screen {
         int totalWidth = subColumns * columnWidth + (subColumns - 1) * COLUMN_GAP;
         // Midway between the swarm row and the headers, where the horizontal bus to each header
         // runs.
-        int bus = (swarm.getY() + small + columnsY) / 2;
-        vertical(cx, swarm.getY() + small, bus);
+        int bus = (swarm.getY() + rowHeight + columnsY) / 2;
+        vertical(cx, swarm.getY() + rowHeight, bus);
 
         int startX = cx - totalWidth / 2;
         for (int p = 0; p < headers.size(); p++) {
             List<Ability> shown = shownRows.get(p);
             int splits = splits(shown.size(), perColumn);
             int blockWidth = splits * columnWidth + (splits - 1) * COLUMN_GAP;
-            var header = row(headers.get(p), startX, columnsY, blockWidth, small);
+            var header = row(headers.get(p), startX, columnsY, blockWidth, rowHeight);
             int hcx = header.getX() + header.getWidth() / 2;
             horizontal(Math.min(cx, hcx), Math.max(cx, hcx), bus);
             vertical(hcx, bus, header.getY());
@@ -151,9 +151,9 @@ public final class AbilityTreeScreen extends Screen {
                 // sub-column 1, row 2.
                 int colX = startX + (i / perColumn) * (columnWidth + COLUMN_GAP);
                 int rowY = rowsTop + (i % perColumn) * rowP;
-                // Depth 3 gets no indent, depth 4 gets 12 px.
+                // Depth 3 gets 12 px, depth 4 gets 24 px.
                 int indent = (ability.depth() - 2) * INDENT;
-                var node = row(ability, colX + indent, rowY, columnWidth - indent, small);
+                var node = row(ability, colX + indent, rowY, columnWidth - indent, rowHeight);
                 // Never null: the parent is the header or appears earlier, since listUnfolded
                 // lists parents before children.
                 var parentNode = nodes.get(ability.parent());
@@ -165,8 +165,8 @@ public final class AbilityTreeScreen extends Screen {
                 // where the parent's row would be indented in this sub-column.
                 int spine = inline ? rowLeft.get(ability.parent()) + 6 : colX + (ability.depth() - 3) * INDENT + 6;
                 // Ends one pixel below the row's middle so it meets the horizontal stub.
-                vertical(spine, inline ? parentNode.getY() + small : rowsTop - 2, node.getY() + small / 2 + 1);
-                horizontal(spine, rowLeft.get(ability), node.getY() + small / 2);
+                vertical(spine, inline ? parentNode.getY() + rowHeight : rowsTop - 2, node.getY() + rowHeight / 2 + 1);
+                horizontal(spine, rowLeft.get(ability), node.getY() + rowHeight / 2);
             }
             startX += blockWidth + COLUMN_GAP;
         }
@@ -201,8 +201,8 @@ public final class AbilityTreeScreen extends Screen {
         }
     }
 
-    private static int perColumn(int small, int top, int bottom) {
-        int rowP = small + ROW_GAP;
+    private static int perColumn(int rowHeight, int top, int bottom) {
+        int rowP = rowHeight + ROW_GAP;
         int rowsTop = top + 2 * rowP + rowP / 3 + rowP;
         // Adding ROW_GAP allows for the last row having no gap after it. At least one row per
         // column.
@@ -210,8 +210,8 @@ public final class AbilityTreeScreen extends Screen {
     }
 
     /** The width of one sub-column at a given row height. */
-    private int columnWidth(int small, int top, int bottom) {
-        int perColumn = perColumn(small, top, bottom);
+    private int columnWidth(int rowHeight, int top, int bottom) {
+        int perColumn = perColumn(rowHeight, top, bottom);
         int subColumns = 0;
         for (var primary : Ability.values()) {
             if (primary.depth() != 2) continue;
