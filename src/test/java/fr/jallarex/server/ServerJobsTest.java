@@ -154,12 +154,7 @@ class ServerJobsTest {
     @Test
     void buyingASkillTakesTheLevelsAndSaves() throws Exception {
         game = StandInGame.start(dir);
-        game.tick();
-        game.serverPlayer.experienceLevel = 5;
-        ClientAbilities.buy(Ability.SWARM);
-        game.tick();
-
-        assertEquals(2, game.serverPlayer.experienceLevel);
+        buySwarm();
         assertTrue(ClientAbilities.owned().contains(Ability.SWARM));
         Path file = game.server.getWorldPath(LevelResource.ROOT).resolve("jallarex-skills.json");
         JsonObject players = JsonParser.parseString(Files.readString(file)).getAsJsonObject().getAsJsonObject("players");
@@ -174,12 +169,7 @@ class ServerJobsTest {
         String stored = "{\"players\": {\"not-a-uuid\": [\"swarm\"], \"" + UUID.randomUUID() + "\": [\"swarm\"]}}";
         Files.writeString(file, stored);
         game = StandInGame.start(dir);
-        game.tick();
-        game.serverPlayer.experienceLevel = 5;
-        ClientAbilities.buy(Ability.SWARM);
-        game.tick();
-
-        assertEquals(2, game.serverPlayer.experienceLevel);
+        buySwarm();
         assertEquals(stored, Files.readString(file));
     }
 
@@ -208,6 +198,15 @@ class ServerJobsTest {
         game.send(other, new BuySkillPayload("swarm"));
         game.tick();
         assertEquals(97, other.experienceLevel, "the same purchase goes through once allowed");
+    }
+
+    // Five levels, then the local client buys SWARM, which takes three of them.
+    private void buySwarm() {
+        game.tick();
+        game.serverPlayer.experienceLevel = 5;
+        ClientAbilities.buy(Ability.SWARM);
+        game.tick();
+        assertEquals(2, game.serverPlayer.experienceLevel);
     }
 
     private void refused(ServerPlayer buyer, String skill) {
